@@ -22,6 +22,7 @@ public class ProfileFragment extends BasePage {
             {"about", "关于", "使用说明与免责声明"},
             {"sponsor", "赞助", "支持子弹宝 · 赞助榜"},
             {"cloud", "云同步", "持仓在多设备间同步"},
+            {"server", "数据服务", "连接测试与上次更新"},
     };
 
     @Override protected void build() {
