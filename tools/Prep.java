@@ -1,5 +1,5 @@
 /*
- * Build step (run by Maven at generate-sources with `java tools/Prep.java <project dir>`): Maven
+ * Build step (run by Maven at generate-sources with `java tools/Prep.java <project dir> <build dir>`): Maven
  * can put no AAR on a class path, so this unpacks the AndroidX / Material AARs that
  * dependency:copy-dependencies left in target/aars, compiles the app's and the libraries'
  * resources with Debian's aapt into target/android/app-resources.apk plus R classes, and writes
@@ -25,7 +25,7 @@ public class Prep {
 
     public static void main(String[] args) throws Exception {
         base = Paths.get(args[0]).toAbsolutePath();
-        target = base.resolve("target");
+        target = Paths.get(args[1]).toAbsolutePath();
         if (!new File(FRAMEWORK).exists() || !onPath("aapt"))
             run(List.of("sh", "-c", "apt-get update && apt-get install -y aapt android-framework-res"));
         Path work = target.resolve("android");
