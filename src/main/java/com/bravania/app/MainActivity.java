@@ -98,10 +98,11 @@ public class MainActivity extends AppCompatActivity {
         if (requestCode == 7412) com.bravania.app.util.AppUpdater.onPermissionResult(this);
     }
 
-    public void logout() { SettingsManager s = new SettingsManager(this);
-        // The server logout runs on its own thread and its errors are ignored; the local session
-        // is cleared and login opened without waiting for it.
-        new Thread(() -> { try { com.bravania.app.net.BackendClient.logout(s); } catch (Exception ignored) {} }, "bb-logout").start();
+    public void logout() { SettingsManager s = new SettingsManager(this); String token = s.userToken();
+        // The server logout runs on its own thread with the token read here and its errors are
+        // ignored; the local session is cleared and login opened without waiting for it.
+        SettingsManager was = new SettingsManager(this) { @Override public String userToken() { return token; } };
+        new Thread(() -> { try { com.bravania.app.net.BackendClient.logout(was); } catch (Exception ignored) {} }, "bb-logout").start();
         s.logout(); goLogin(); }
     private void goLogin() { Intent i = new Intent(this, LoginActivity.class); i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK); startActivity(i); finish(); }
 

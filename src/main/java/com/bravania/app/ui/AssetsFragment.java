@@ -284,7 +284,7 @@ public class AssetsFragment extends BasePage {
                 costTotal, profitTotal,
                 costTotal > 0 ? (profitTotal / costTotal * 100.0) : 0,
                 FeeCalculator.breakEvenPrice(e.position.buyPrice, q.r),
-                FeeCalculator.suggestedPriceCap(q.r, target),
+                FeeCalculator.suggestedPriceCap(q.r, e.position.buyPrice),
                 profitTotal >= 0 ? "按这个价卖是赚的" : "按这个价卖是亏的"));
     }
 }

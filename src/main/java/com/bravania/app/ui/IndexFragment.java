@@ -123,6 +123,7 @@ public class IndexFragment extends BasePage {
                     },
                     e -> { busy(refresh, false); status.setText(offlineText()); });
         });
+        col.addView(refresh);
         panel.addView(col);
         content.addView(panel);
 

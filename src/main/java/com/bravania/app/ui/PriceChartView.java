@@ -106,7 +106,7 @@ public class PriceChartView extends View {
     public void setForecastShown(boolean show) {
         if (showForecast == show) return;
         showForecast = show;
-        if (selected >= points.size() + forecast.size()) selected = points.size() - 1;
+        if (selected >= points.size() + (show ? forecast.size() : 0)) selected = points.size() - 1;
         invalidate();
     }
 
