@@ -162,9 +162,9 @@ public class SubPageFragment extends BasePage {
                 for (int i = 0; i < arr.length(); i++) models.add(arr.optString(i, ""));
             }
         } catch (Exception ignored) { }
-        // The saved model is put at position 0 so the spinner shows it by default. It is only
-        // inserted when absent from the cached list, so it never appears twice.
-        if (!st.aiModel().isEmpty() && !models.contains(st.aiModel())) models.add(0, st.aiModel());
+        // The saved model is moved to position 0 so the spinner shows it by default; removing it
+        // first keeps it from appearing twice.
+        if (!st.aiModel().isEmpty()) { models.remove(st.aiModel()); models.add(0, st.aiModel()); }
         // Placeholder entries begin with a full-width "（". The save button relies on that prefix
         // to avoid storing them as a model.
         if (models.isEmpty()) models.add("（点下方按钮自动读取）");
