@@ -101,8 +101,6 @@ public class RegisterActivity extends AppCompatActivity {
         if (u.length() < 3) { toast("用户名至少 3 位"); return; }
         if (p.length() < 6) { toast("密码至少 6 位"); return; }
         if (e.isEmpty() || c.isEmpty()) { tip.setText("请填邮箱和验证码"); return; }
-        // 没设置数据服务就没法注册，免得白等 15 秒须知。
-        if (!s.serverConfigured()) { tip.setText("注册失败：还没设置数据服务"); return; }
         String n = nk.isEmpty() ? u : nk;
         // 先过注册须知和验算，通过后才发请求。
         RegisterGate.show(this, () -> {
