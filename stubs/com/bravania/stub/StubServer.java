@@ -328,23 +328,12 @@ public final class StubServer {
         JSONObject o = new JSONObject();
         o.put("ammo_id", a.getString("id")).put("name", a.getString("name")).put("caliber", a.getString("caliber"));
         o.put("price", price).put("reference_price", ref);
-        o.put("buy_index", a.getDouble("buy_index")).put("grade", a.getString("grade")).put("grade_color", a.optString("grade_color", ""));
+        o.put("buy_index", a.getDouble("buy_index")).put("grade", a.getString("grade"));
         o.put("rank", rank).put("components", a.getJSONObject("components"));
-        o.put("percentile_7d", pct(last(v, 7), price)).put("percentile_30d", pct(w30, price)).put("same_window_percentile", pct(v, price));
-        o.put("trend_3d", trend(v, 3)).put("trend_7d", trend(v, 7)).put("trend_14d", trend(v, 14));
-        o.put("volatility_14d", Math.round(std(w14) / mean(w14) * 1000) / 1000.0).put("liquidity_score", a.optDouble("liquidity_score", 0));
-        o.put("mean_30d", r2(m30)).put("median_30d", r2(median(w30)));
-        o.put("z_score", s30 > 0 ? r2((price - m30) / s30) : 0).put("confidence", a.optDouble("confidence", 1)).put("anomaly_penalty", 0);
+        o.put("percentile_30d", pct(w30, price)).put("trend_7d", trend(v, 7));
+        o.put("volatility_14d", Math.round(std(w14) / mean(w14) * 1000) / 1000.0);
+        o.put("mean_30d", r2(m30)).put("z_score", s30 > 0 ? r2((price - m30) / s30) : 0);
         o.put("optimal_sell_price", a.optDouble("optimal_sell_price", 0)).put("profit_room", a.optDouble("profit_room", 0));
-        o.put("reference_price_desc", "代理估值中枢（默认近 30 日成交价中位数）");
-        o.put("price_over_reference", Math.round(price / ref * 10000) / 10000.0);
-        double dep = deposit(price, ref), rate = feeRate(price, ref), fee = price * rate, net = price - dep - fee;
-        JSONObject tax = new JSONObject().put("deposit", r2(dep)).put("deposit_rate", r2(dep / price * 100))
-                .put("fee_rate", r2(rate * 100)).put("fee", r2(fee)).put("net", r2(net)).put("net_rate", r2(net / price * 100))
-                .put("penalty_zone", price > ref * 4.2).put("total_cost_rate", r2((dep + fee) / price * 100));
-        o.put("tax", tax);
-        double be = breakEven(price, ref);
-        o.put("break_even_price", r2(be)).put("break_even_upside", Math.round((be / price - 1) * 10000) / 10000.0);
         o.put("signals", a.getJSONArray("signals")).put("hold_window", a.optString("hold_window", ""));
         o.put("reasons", a.getJSONArray("reasons"));
         return o;
@@ -358,17 +347,7 @@ public final class StubServer {
             if (limit > 0 && items.length() >= limit) break;
             items.put(item(a, items.length() + 1));
         }
-        JSONObject cm = new JSONObject()
-                .put("deposit", "保证金约 3%，上架即扣且不退还")
-                .put("fee", "手续费约 10%，售出后扣除；挂售价高于参考价越多，费率按档位递增")
-                .put("effective", "总成本通常 13%~15%，到手约 87%（官方未公布公式，此处按分段模型测算）")
-                .put("reference_price", "没有系统参考价，R 为估算中枢（默认近 30 日成交价中位数）")
-                .put("source", "替身后端 stubs/ 的数据文件");
-        return new JSONObject().put("as_of", asOf()).put("computed_by", "stub").put("algorithm", "v3-tax-aware")
-                .put("index_scale", "0-100，越高越推荐囤货")
-                .put("weights", new JSONObject().put("percentile", 30).put("trend", 20).put("volatility", 15)
-                        .put("profit_room", 25).put("liquidity", 10))
-                .put("cost_model", cm).put("count", items.length()).put("items", items).put("source", "stub");
+        return new JSONObject().put("as_of", asOf()).put("count", items.length()).put("items", items).put("source", "stub");
     }
 
     private JSONObject ammoOptions() throws Exception {
@@ -395,10 +374,9 @@ public final class StubServer {
             list.add(new JSONObject().put("ammo_id", id).put("name", name).put("caliber", cal)
                     .put("price", price).put("reference_price", reference(v))
                     .put("buy_index", a.getDouble("buy_index")).put("grade", a.getString("grade"))
-                    .put("grade_color", a.optString("grade_color", ""))
-                    .put("percentile_30d", pct(w30, price)).put("percentile_7d", pct(last(v, 7), price))
-                    .put("trend_7d", trend(v, 7)).put("mean_30d", r2(mean(w30))).put("median_30d", r2(median(w30)))
-                    .put("optimal_sell_price", a.optDouble("optimal_sell_price", 0)).put("confidence", a.optDouble("confidence", 1))
+                    .put("percentile_30d", pct(w30, price))
+                    .put("trend_7d", trend(v, 7)).put("mean_30d", r2(mean(w30)))
+                    .put("optimal_sell_price", a.optDouble("optimal_sell_price", 0))
                     .put("low_30d", r2(Arrays.stream(w30).min().getAsDouble()))
                     .put("high_30d", r2(Arrays.stream(w30).max().getAsDouble()))
                     .put("samples_30d", w30.length).put("signals", a.getJSONArray("signals")));
@@ -429,27 +407,24 @@ public final class StubServer {
         JSONArray points = new JSONArray();
         for (int i = 0; i < n; i++) {
             points.put(new JSONObject().put("ts", nowSec - (long) (n - 1 - i) * 86400).put("price", v[i])
-                    .put("percentile", pct(v, v[i])).put("window_tag", "day"));
+                    .put("percentile", pct(v, v[i])));
         }
-        // Forecast: a plain drift from the last price toward the last 7 days' mean, band of one std.
+        // Forecast: a plain drift from the last price toward the last 7 days' mean.
         double futureDays = d <= 1 ? 0.5 : (d <= 7 ? 1 : (d <= 30 ? 3 : 7));
-        double lastP = v[n - 1], target = mean(last(v, 7)), sd = Math.max(std(v), lastP * 0.01);
+        double lastP = v[n - 1], target = mean(last(v, 7));
         JSONArray fc = new JSONArray();
         for (int i = 1; i <= 14; i++) {
             double t = futureDays * i / 14.0;
             double p = lastP + (target - lastP) * (1 - Math.exp(-t / 3.0));
-            double band = Math.min(lastP * 0.25, sd * (0.5 + 0.5 * Math.sqrt(t)));
             fc.put(new JSONObject().put("ts", nowSec + Math.max(i, (long) (t * 86400))).put("price", r2(p))
-                    .put("percentile", Math.max(1, Math.min(99, pct(v, p))))
-                    .put("lower", r2(p - band)).put("upper", r2(p + band)));
+                    .put("percentile", Math.max(1, Math.min(99, pct(v, p)))));
         }
         JSONObject forecast = new JSONObject().put("days", futureDays).put("points", fc)
                 .put("method", "替身服务 · 向近 7 日均价回归")
                 .put("note", "stubs/ 的替身后端按简单规则生成，不是真实预测。");
         return new JSONObject().put("ammo_id", a.getString("id")).put("days", d).put("count", n)
                 .put("min", sorted[0]).put("max", sorted[n - 1]).put("mean", r2(mean(v))).put("std", r2(std(v)))
-                .put("median", median(v)).put("reference_price", reference(all))
-                .put("p20", sorted[Math.max(0, (int) (0.2 * n))]).put("p80", sorted[Math.min(n - 1, (int) (0.8 * n))])
+                .put("reference_price", reference(all))
                 .put("forecast", forecast).put("points", points);
     }
 
@@ -573,24 +548,6 @@ public final class StubServer {
         try { return v == null ? null : Double.valueOf(v); } catch (NumberFormatException e) { return null; }
     }
     private static String fmt(double v) { return v == Math.rint(v) ? String.valueOf((long) v) : String.valueOf(r2(v)); }
-
-    // ---------------------------------------------------------------- tax math (as LocalDemo)
-
-    private static double deposit(double p, double r) { return Math.max(p * 0.03, r * 0.003); }
-    private static double feeRate(double p, double r) {
-        if (p <= r) return 0.10;
-        if (p > r * 4.2) return 0.13 + 0.005 * (p / r - 4.2);
-        return 0.10 + 0.001 * Math.ceil((p - r) / (0.04 * r));
-    }
-    private static double breakEven(double p, double r) {
-        double hi = Math.max(r, p), lo = 0;
-        for (int i = 0; i < 64 && hi - deposit(hi, r) - hi * feeRate(hi, r) < p; i++) hi *= 2;
-        for (int i = 0; i < 128; i++) {
-            double mid = (lo + hi) / 2;
-            if (mid - deposit(mid, r) - mid * feeRate(mid, r) >= p) hi = mid; else lo = mid;
-        }
-        return hi;
-    }
 
     // ---------------------------------------------------------------- plumbing
 

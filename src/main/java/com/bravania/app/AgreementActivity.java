@@ -5,16 +5,12 @@
  */
 package com.bravania.app;
 
-import android.graphics.drawable.Drawable;
-import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
-import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.bravania.app.ui.Ui;
 import com.bravania.app.util.ThemeManager;
@@ -43,14 +39,11 @@ public class AgreementActivity extends AppCompatActivity {
         root.setFitsSystemWindows(true); root.setLayoutParams(new ViewGroup.LayoutParams(-1,-1));
         MaterialToolbar bar = new MaterialToolbar(this); bar.setBackgroundColor(ThemeManager.bg(this)); bar.setTitleTextColor(ThemeManager.text(this));
         bar.setTitle(getString(disclaimer ? R.string.agreement_disclaimer : R.string.agreement_user));
-        bar.setNavigationIcon(backArrowIcon()); bar.setNavigationContentDescription(getString(R.string.go_back)); bar.setNavigationOnClickListener(v -> finish());
-        root.addView(bar, new LinearLayout.LayoutParams(-1, actionBarHeight()));
+        bar.setNavigationIcon(MainActivity.backArrowIcon(this)); bar.setNavigationContentDescription(getString(R.string.go_back)); bar.setNavigationOnClickListener(v -> finish());
+        root.addView(bar, new LinearLayout.LayoutParams(-1, LoginActivity.actionBarHeight(this)));
         ScrollView scroll = new ScrollView(this); LinearLayout page = Ui.page(this); scroll.addView(page);
         root.addView(scroll, new LinearLayout.LayoutParams(-1,0,1));
         LinearLayout card = Ui.card(this); card.addView(Ui.wrap(this, disclaimer ? DISCLAIMER : USER)); page.addView(card);
         setContentView(root);
     }
-
-    private Drawable backArrowIcon() { Drawable d = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back); Drawable tinted = DrawableCompat.wrap((d == null ? new GradientDrawable() : d.mutate())); DrawableCompat.setTint(tinted, ThemeManager.text(this)); return tinted; }
-    private int actionBarHeight() { android.util.TypedValue tv=new android.util.TypedValue(); if(getTheme().resolveAttribute(android.R.attr.actionBarSize,tv,true)) return android.util.TypedValue.complexToDimensionPixelSize(tv.data,getResources().getDisplayMetrics()); return Ui.dp(this,56); }
 }

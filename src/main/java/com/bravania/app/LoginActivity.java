@@ -54,7 +54,7 @@ public class LoginActivity extends AppCompatActivity {
         root.setFitsSystemWindows(true); root.setLayoutParams(new ViewGroup.LayoutParams(-1,-1));
         MaterialToolbar bar = new MaterialToolbar(this); bar.setBackgroundColor(ThemeManager.bg(this));
         bar.setTitleTextColor(ThemeManager.text(this)); bar.setTitle(getString(R.string.login_title)); bar.setSubtitle(null); bar.setSubtitleTextColor(ThemeManager.sub(this));
-        root.addView(bar, new LinearLayout.LayoutParams(-1, actionBarHeight()));
+        root.addView(bar, new LinearLayout.LayoutParams(-1, actionBarHeight(this)));
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
         LinearLayout page = Ui.page(this); page.setGravity(Gravity.CENTER_VERTICAL); scroll.addView(page, new FrameLayout.LayoutParams(-1,-1));
         // Height 0 with weight 1 lets the scroll area take all space left under the toolbar, and
@@ -265,7 +265,7 @@ public class LoginActivity extends AppCompatActivity {
      * Uses the theme's actionBarSize so the hand-built toolbar matches the standard height,
      * falling back to 56dp when the attribute does not resolve.
      */
-    private int actionBarHeight() { android.util.TypedValue tv=new android.util.TypedValue(); if(getTheme().resolveAttribute(android.R.attr.actionBarSize,tv,true)) return android.util.TypedValue.complexToDimensionPixelSize(tv.data,getResources().getDisplayMetrics()); return Ui.dp(this,56); }
+    static int actionBarHeight(android.app.Activity a) { android.util.TypedValue tv=new android.util.TypedValue(); if(a.getTheme().resolveAttribute(android.R.attr.actionBarSize,tv,true)) return android.util.TypedValue.complexToDimensionPixelSize(tv.data,a.getResources().getDisplayMetrics()); return Ui.dp(a,56); }
     /**
      * NEW_TASK with CLEAR_TASK removes this screen and anything under it, so Back from
      * MainActivity cannot return to login.

@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity {
         getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         show(com.bravania.app.ui.SubPageFragment.of(key, title), 0, true);
         MaterialToolbar tb = toolbar(); tb.setTitle(title); tb.setSubtitle(null);
-        tb.setNavigationIcon(backArrowIcon()); tb.setNavigationContentDescription(getString(R.string.go_back));
+        tb.setNavigationIcon(backArrowIcon(this)); tb.setNavigationContentDescription(getString(R.string.go_back));
         tb.setNavigationOnClickListener(v -> getSupportFragmentManager().popBackStack());
     }
 
@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity {
      * mutate is called before tinting so the tint does not change other users of the same
      * drawable; an empty GradientDrawable is used if the resource is missing.
      */
-    private Drawable backArrowIcon() { Drawable d = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back); Drawable tinted = DrawableCompat.wrap((d == null ? new GradientDrawable() : d.mutate())); DrawableCompat.setTint(tinted, ThemeManager.text(this)); return tinted; }
+    static Drawable backArrowIcon(android.app.Activity a) { Drawable d = ContextCompat.getDrawable(a, R.drawable.ic_arrow_back); Drawable tinted = DrawableCompat.wrap((d == null ? new GradientDrawable() : d.mutate())); DrawableCompat.setTint(tinted, ThemeManager.text(a)); return tinted; }
     /**
      * With rememberCurrentTab false only the navigation icon, its listener and subtitle are
      * cleared, since show has just set the title.

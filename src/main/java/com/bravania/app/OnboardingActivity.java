@@ -33,7 +33,7 @@ public class OnboardingActivity extends AppCompatActivity {
         root.setFitsSystemWindows(true); root.setLayoutParams(new ViewGroup.LayoutParams(-1,-1));
         MaterialToolbar bar = new MaterialToolbar(this); bar.setBackgroundColor(ThemeManager.bg(this)); bar.setTitleTextColor(ThemeManager.text(this));
         bar.setTitle("新手引导");
-        root.addView(bar, new LinearLayout.LayoutParams(-1, actionBarHeight()));
+        root.addView(bar, new LinearLayout.LayoutParams(-1, LoginActivity.actionBarHeight(this)));
         ScrollView scroll = new ScrollView(this); LinearLayout page = Ui.page(this); scroll.addView(page);
         root.addView(scroll, new LinearLayout.LayoutParams(-1,0,1));
         page.addView(Ui.title(this, "欢迎使用" + getString(R.string.app_name)));
@@ -51,6 +51,5 @@ public class OnboardingActivity extends AppCompatActivity {
 
     /** 记下已看过引导，之后不再弹出。 */
     private void done() { new SettingsManager(this).setOnboarded(true); finish(); overridePendingTransition(R.anim.fade_in, R.anim.fade_out); }
-    private int actionBarHeight() { android.util.TypedValue tv=new android.util.TypedValue(); if(getTheme().resolveAttribute(android.R.attr.actionBarSize,tv,true)) return android.util.TypedValue.complexToDimensionPixelSize(tv.data,getResources().getDisplayMetrics()); return Ui.dp(this,56); }
     @Override public void onBackPressed() { done(); }
 }

@@ -8,8 +8,6 @@
 package com.bravania.app;
 
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
-import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
@@ -23,8 +21,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
-import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.bravania.app.net.BackendClient;
 import com.bravania.app.ui.RegisterGate;
@@ -47,8 +43,8 @@ public class RegisterActivity extends AppCompatActivity {
         MaterialToolbar bar = new MaterialToolbar(this); bar.setBackgroundColor(ThemeManager.bg(this));
         bar.setTitleTextColor(ThemeManager.text(this)); bar.setTitle("注册新账户");
         // 返回箭头回到登录页。
-        bar.setNavigationIcon(backArrowIcon()); bar.setNavigationContentDescription(getString(R.string.go_back)); bar.setNavigationOnClickListener(v -> finish());
-        root.addView(bar, new LinearLayout.LayoutParams(-1, actionBarHeight()));
+        bar.setNavigationIcon(MainActivity.backArrowIcon(this)); bar.setNavigationContentDescription(getString(R.string.go_back)); bar.setNavigationOnClickListener(v -> finish());
+        root.addView(bar, new LinearLayout.LayoutParams(-1, LoginActivity.actionBarHeight(this)));
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
         LinearLayout page = Ui.page(this); page.setGravity(Gravity.CENTER_VERTICAL); scroll.addView(page, new FrameLayout.LayoutParams(-1,-1));
         root.addView(scroll, new LinearLayout.LayoutParams(-1,0,1));
@@ -125,8 +121,6 @@ public class RegisterActivity extends AppCompatActivity {
         return msg;
     }
 
-    private Drawable backArrowIcon() { Drawable d = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back); Drawable tinted = DrawableCompat.wrap((d == null ? new GradientDrawable() : d.mutate())); DrawableCompat.setTint(tinted, ThemeManager.text(this)); return tinted; }
-    private int actionBarHeight() { android.util.TypedValue tv=new android.util.TypedValue(); if(getTheme().resolveAttribute(android.R.attr.actionBarSize,tv,true)) return android.util.TypedValue.complexToDimensionPixelSize(tv.data,getResources().getDisplayMetrics()); return Ui.dp(this,56); }
     /** 注册成功后清掉登录页，Back 不会回到注册。 */
     private void goMain() { Intent i = new Intent(this, MainActivity.class); i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK); startActivity(i); overridePendingTransition(R.anim.fade_in, R.anim.fade_out); finish(); }
     private void toast(String s) { Toast.makeText(this, s, Toast.LENGTH_SHORT).show(); }
