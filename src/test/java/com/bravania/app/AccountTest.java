@@ -24,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,7 +105,7 @@ public class AccountTest {
         }
     }
 
-    @Test public void registerWithEmailCodeAndGate() throws Exception {
+    @Test @Config(qualifiers = "w360dp-h640dp-xhdpi") @GraphicsMode(GraphicsMode.Mode.NATIVE) public void registerWithEmailCodeAndGate() throws Exception {
         stub();
         try (ActivityController<LoginActivity> c = T.start(LoginActivity.class)) {
             T.click(T.root(c.get()), "注册新账户");
@@ -117,10 +119,12 @@ public class AccountTest {
                 T.type(r, "邮箱验证码", stub.mailedCode("b@x.cn"));
                 T.click(r, "注册");
                 T.idleFor(15000); T.settle();
-                T.click(dlg(), "我已读完，下一步");
+                T.tapOnScreen(T.text(dlg(), "我已读完，下一步"));
                 String[] q = T.text(dlg(), " = ?").getText().toString().replace(" = ?", "").split(" \\+ ");
                 T.type(dlg(), "输入答案", String.valueOf(Integer.parseInt(q[0]) + Integer.parseInt(q[1])));
-                T.click(dlg(), "验证");
+                View verify = T.text(dlg(), "验证");
+                assertTrue(verify.getHeight() > 0);
+                T.tapOnScreen(verify);
                 assertEquals(MainActivity.class.getName(), next(g.get()));
                 SettingsManager s = T.st();
                 assertEquals("bob", s.userName()); assertEquals("小鲍", s.userNick());

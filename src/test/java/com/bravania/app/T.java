@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -102,6 +105,17 @@ public final class T {
         if (l.isEmpty()) l = all(root, TextView.class, t -> t.hasOnClickListeners() && t.getText() != null && t.getText().toString().contains(s));
         if (l.isEmpty()) throw new AssertionError("nothing to click: " + s + "\n" + dump(root));
         l.get(0).performClick(); settle();
+    }
+
+    /** 像手指一样点 v：先滚进屏幕，再在它中心按下、抬起（高为 0 或被挡住就点不到）。 */
+    public static void tapOnScreen(View v) {
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true); idle();
+        int[] at = new int[2]; v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
     }
 
     public static void checkAll(View root) { for (CheckBox c : all(root, CheckBox.class, x -> true)) c.setChecked(true); }

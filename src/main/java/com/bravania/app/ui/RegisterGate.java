@@ -7,6 +7,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -49,9 +50,12 @@ public final class RegisterGate {
         next.setAlpha(0.55f);
         box.addView(next);
 
+        // Both steps can be taller than a small screen, so the box scrolls inside the dialog.
+        ScrollView scroll = new ScrollView(context);
+        scroll.addView(box);
         AlertDialog dialog = Dialogs.show(context, Dialogs.builder(context)
                 .setTitle("注册须知")
-                .setView(box)
+                .setView(scroll)
                 .setNegativeButton("取消", null));
 
         CountDownTimer timer = new CountDownTimer(15000, 1000) {
