@@ -86,6 +86,13 @@ public class ProfileTest {
             assertTrue(T.has(r, "sk-s****6789"));
             assertEquals("stub-analyst-mini", T.all(r, Spinner.class, x -> true).get(1).getSelectedItem());
             assertTrue(T.all(r, CheckBox.class, x -> true).get(0).isChecked());
+            T.type(r, "接口地址", "https://api.deepseek.com/v1/beta"); T.click(r, "保存设置");
+        }
+        try (ActivityController<MainActivity> c = main()) {
+            View r = open(c.get(), "AI 接口");
+            assertEquals("DeepSeek", T.all(r, Spinner.class, x -> true).get(0).getSelectedItem());
+            assertEquals("https://api.deepseek.com/v1/beta", txt(r, "接口地址"));
+            assertEquals("https://api.deepseek.com/v1/beta", T.st().aiBase());
         }
     }
 

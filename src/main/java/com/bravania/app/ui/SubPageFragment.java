@@ -129,6 +129,9 @@ public class SubPageFragment extends BasePage {
                 getString(R.string.ai_base),
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         base.setText(st.aiBase());
+        // The spinner reports the selection set above once, when it is first laid out; that
+        // report is not a choice, so it leaves the field and the saved base as they are.
+        final int[] shown = {matched};
         presetSpinner.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(android.widget.AdapterView<?> p, View v, int pos, long id) {
                 Ui.markSelected(presetSpinner, pos);
@@ -136,7 +139,8 @@ public class SubPageFragment extends BasePage {
                 // Choosing a preset writes the URL into the field and persists it at once, without
                 // waiting for the save button. Choosing the entry with an empty URL leaves both
                 // the field and the stored base unchanged.
-                if (!url.isEmpty()) { base.setText(url); st.setAiBase(url); }
+                if (!url.isEmpty() && pos != shown[0]) { base.setText(url); st.setAiBase(url); }
+                shown[0] = pos;
             }
             @Override public void onNothingSelected(android.widget.AdapterView<?> p) { }
         });
