@@ -347,7 +347,7 @@ public final class StubServer {
             if (limit > 0 && items.length() >= limit) break;
             items.put(item(a, items.length() + 1));
         }
-        return new JSONObject().put("as_of", asOf()).put("count", items.length()).put("items", items).put("source", "stub");
+        return new JSONObject().put("as_of", asOf()).put("count", list.size()).put("items", items).put("source", "stub");
     }
 
     private JSONObject ammoOptions() throws Exception {

@@ -254,6 +254,9 @@ public class ProfileTest {
         return out[0];
     }
 
+    /** 当前数据源（stub 或本地演示）全部品种的个数。 */
+    private static int kinds() throws Exception { return new JSONObject(BackendClient.feed(T.st())).getJSONArray("items").length(); }
+
     @Test public void dataServiceConnectionTest() throws Exception {
         T.signedIn();
         long t = 1700000000000L;
@@ -262,13 +265,13 @@ public class ProfileTest {
             View r = open(c.get(), "数据服务");
             assertTrue(T.has(r, "上次更新：" + com.bravania.app.util.Fmt.date(t)));
             T.click(r, "测试连接");
-            assertTrue(T.dump(r), T.has(r, "连接正常 · 共 1 个品种"));
+            assertTrue(T.dump(r), T.has(r, "连接正常 · 共 " + kinds() + " 个品种"));
         }
         stub();
         try (ActivityController<MainActivity> c = main()) {
             View r = open(c.get(), "数据服务");
             T.click(r, "测试连接");
-            assertTrue(T.has(r, "连接正常 · 共 1 个品种"));
+            assertTrue(T.has(r, "连接正常 · 共 " + kinds() + " 个品种"));
             s.stop(); s = null;
             T.click(r, "测试连接");
             assertEquals("暂时没连上，请检查网络后重试。已记录的数据不受影响。", ShadowToast.getTextOfLatestToast());

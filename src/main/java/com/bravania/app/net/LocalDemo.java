@@ -117,7 +117,7 @@ public final class LocalDemo {
             if (limit > 0 && i >= limit) break;
             arr.put(itemJson(it, ++i));
         }
-        root.put("count", arr.length()).put("items", arr).put("source", "local-demo")
+        root.put("count", DATA.length).put("items", arr).put("source", "local-demo")
                 .put("offline_note", "当前是演示数据，登录后会自动换成真实行情。");
         return root.toString();
     }
