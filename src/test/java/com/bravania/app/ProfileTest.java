@@ -173,6 +173,7 @@ public class ProfileTest {
             assertTrue(T.dump(r), T.has(r, "共 2 期 · 本期 3 位 · 感谢支持"));
             assertTrue(T.has(r, "第 2 期 · 2025-06")); assertTrue(T.has(r, "老王的子弹库"));
             assertFalse(T.text(r, "更新 ›").isEnabled());
+            assertNotEquals(T.text(r, "‹ 更早").getCurrentTextColor(), T.text(r, "更新 ›").getCurrentTextColor());
             T.click(r, "‹ 更早");
             assertTrue(T.has(r, "第 1 期 · 2025-05")); assertTrue(T.has(r, "第一位赞助者")); assertFalse(T.has(r, "老王的子弹库"));
             assertFalse(T.text(r, "‹ 更早").isEnabled());

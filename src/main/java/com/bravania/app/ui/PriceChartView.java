@@ -289,12 +289,12 @@ public class PriceChartView extends View {
             String tag = isFc ? "预测 " : "";
             String info = tag + ts + "   ¥" + String.format(Locale.CHINA, "%.2f", sp.price)
                     + "   分位 " + String.format(Locale.CHINA, "%.1f", sp.percentile);
+            txt.setTextSize(24f);
             float bw = txt.measureText(info) + 24;
             // The bubble follows the crosshair but is kept 2 px inside the view.
             float bx = Math.max(2, Math.min(w - bw - 2, sx - bw / 2));
             c.drawRoundRect(bx, 4, bx + bw, 44, 12, 12, bubble);
             txt.setColor(ThemeManager.text(getContext()));
-            txt.setTextSize(24f);
             c.drawText(info, bx + 12, 32, txt);
         }
     }

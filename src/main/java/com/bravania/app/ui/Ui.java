@@ -229,8 +229,10 @@ public final class Ui {
         MaterialButton b = base(c, s, l, WRAP_CONTENT);
         ((LinearLayout.LayoutParams) b.getLayoutParams()).rightMargin = dp(c, 8);
         tint(b, 0, ThemeManager.primary(c));
-        b.setStrokeColor(ColorStateList.valueOf(ThemeManager.outline(c)));
+        b.setStrokeColor(dimmedWhenDisabled(ThemeManager.outline(c)));
         b.setStrokeWidth(Math.max(1, dp(c, 1)));
+        // Material's wide side padding would wrap short labels in narrow equal-width rows.
+        b.setPadding(dp(c, 8), b.getPaddingTop(), dp(c, 8), b.getPaddingBottom());
         return b;
     }
 
@@ -262,10 +264,16 @@ public final class Ui {
         return b;
     }
 
-    /** 改按钮底色和字色；fill 为 0 即无底色。 */
+    /** 改按钮底色和字色；fill 为 0 即无底色。停用时两者都变淡，一看就知道点不了。 */
     public static void tint(MaterialButton b, int fill, int textColor) {
-        b.setBackgroundTintList(ColorStateList.valueOf(fill));
-        b.setTextColor(textColor);
+        b.setBackgroundTintList(dimmedWhenDisabled(fill));
+        b.setTextColor(dimmedWhenDisabled(textColor));
+    }
+
+    /** 启用时就是 color；停用时同色只留 38% 的不透明度。 */
+    private static ColorStateList dimmedWhenDisabled(int color) {
+        return new ColorStateList(new int[][]{{-android.R.attr.state_enabled}, {}},
+                new int[]{ColorUtils.setAlphaComponent(color, Color.alpha(color) * 38 / 100), color});
     }
 
     // ===== 其他 =====
