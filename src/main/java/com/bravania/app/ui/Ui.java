@@ -231,7 +231,7 @@ public final class Ui {
         tint(b, 0, ThemeManager.primary(c));
         b.setStrokeColor(dimmedWhenDisabled(ThemeManager.outline(c)));
         b.setStrokeWidth(Math.max(1, dp(c, 1)));
-        // Material's wide side padding would wrap short labels in narrow equal-width rows.
+        // Material 默认的左右留白太宽，一排等宽的短字按钮会被挤成一字一行。
         b.setPadding(dp(c, 8), b.getPaddingTop(), dp(c, 8), b.getPaddingBottom());
         return b;
     }
