@@ -92,6 +92,11 @@ public class AccountTest {
         stub(); account("alice", "pass123", "a@x.cn");
         try (ActivityController<LoginActivity> c = T.start(LoginActivity.class)) {
             View r = T.root(c.get());
+            // An https address the server can't answer fails; the password never goes out as plain http.
+            T.app().getSharedPreferences("bravania_settings", 0).edit().putString("server_url", stub.url().replace("http:", "https:")).commit();
+            login(r, "alice", "pass123");
+            assertTrue(T.dump(r), T.has(r, "登录失败") && !T.st().loggedIn());
+            T.server(stub);
             login(r, "alice", "wrong99");
             assertTrue(T.dump(r), T.has(r, "登录失败：用户名或密码错误"));
             assertNull(next(c.get()));

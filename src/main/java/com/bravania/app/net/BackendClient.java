@@ -45,11 +45,9 @@ public final class BackendClient {
         return ok;
     }
 
-    /** 实际请求用的根：https 且本机用不了 → 自动降成 http；其它原样。 */
+    /** 实际请求用的根：照配置原样用；https 连不上就报错，不自动降成明文 http。 */
     private static String actualBase(SettingsManager cfg) {
-        String b = base(cfg);
-        if (!b.startsWith("https://")) return b;
-        return tryHttps(cfg) ? b : toHttp(b);
+        return base(cfg);
     }
 
     private static String enc(String s) {
