@@ -80,5 +80,10 @@ public class AiClientTest {
         reply = req -> req.startsWith("/v1/responses") ? new Object[]{404, "{}"} : new Object[]{200, chat("\"普通回答\"")};
         assertEquals("普通回答", AiClient.ask("问题", st));
         assertTrue(seen.get(3).startsWith("/v1/chat/completions"));
+        seen.clear(); st.setAiWebSearch(false);
+        T.app().getSharedPreferences("bravania_settings", 0).edit().putString("ai_api_style", "responses").commit();
+        reply = req -> new Object[]{200, "{\"output_text\":\" 答 \"}"};
+        assertEquals("答", AiClient.ask("问题", st));
+        assertTrue(seen.toString(), seen.size() == 1 && seen.get(0).startsWith("/v1/responses") && !seen.get(0).contains("tools"));
     }
 }

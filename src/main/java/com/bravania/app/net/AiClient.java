@@ -56,10 +56,10 @@ public final class AiClient {
         headers.put("Authorization", "Bearer " + key);
         String base = cfg.aiBase();
         if (cfg.aiWebSearch()) {                                            // 联网失败则降级为普通请求
-            try { return askResponses(base, cfg.aiModel(), prompt, headers, cfg.aiTimeoutSec()); }
+            try { return askResponses(base, cfg.aiModel(), prompt, headers, cfg.aiTimeoutSec(), true); }
             catch (Exception ignored) {}
         }
-        if ("responses".equals(cfg.aiApiStyle())) return askResponses(base, cfg.aiModel(), prompt, headers, cfg.aiTimeoutSec());
+        if ("responses".equals(cfg.aiApiStyle())) return askResponses(base, cfg.aiModel(), prompt, headers, cfg.aiTimeoutSec(), false);
         return askChat(base, cfg.aiModel(), prompt, headers, cfg.aiTimeoutSec());
     }
 
@@ -84,11 +84,11 @@ public final class AiClient {
 
     /**
      * OpenAI Responses  协议（input+instructions）。
-     * 联网：依次尝试 web 工具（顺序：preview → web_search → 不带工具）
+     * 联网：依次尝试 web 工具（顺序：preview → web_search → 不带工具）；不联网只发不带工具的请求
      */
-    private static String askResponses(String base, String model, String prompt, Map<String, String> headers,int timeoutSec)
-            throws Exception {
-        String[] tries = {"web_search_preview", "web_search", null};
+    private static String askResponses(String base, String model, String prompt, Map<String, String> headers,int timeoutSec,
+            boolean web) throws Exception {
+        String[] tries = web ? new String[]{"web_search_preview", "web_search", null} : new String[]{null};
         Http.Resp r = null;
         for (String tool : tries) {
             JSONObject body = new JSONObject();
