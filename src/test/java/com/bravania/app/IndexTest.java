@@ -13,7 +13,9 @@ import android.widget.TextView;
 
 import com.bravania.app.net.LocalDemo;
 import com.bravania.app.ui.ChartPanel;
+import com.bravania.app.ui.LiquidTabs;
 import com.bravania.app.ui.PriceChartView;
+import com.bravania.app.util.ThemeManager;
 import com.bravania.stub.StubServer;
 
 import java.util.ArrayList;
@@ -141,6 +143,13 @@ public class IndexTest {
                 assertEquals(List.of("90003", "90004"), cards(r));
                 T.type(r, "例如", "zzz"); T.idleFor(500); T.settle(); T.idleFor(1000);
                 assertTrue(cards(r).isEmpty() && shown(r, "没有匹配的弹种"));
+                // The capsule under 所有价格 follows a new width, and new labels after layout.
+                LiquidTabs tabs = T.all(r, LiquidTabs.class, x -> true).get(0);
+                int off = ThemeManager.sub(m.get()) | 0xFF000000;
+                tabs.layout(0, 0, tabs.getWidth() / 2, tabs.getHeight());
+                assertTrue(T.text(tabs, "所有价格").getCurrentTextColor() != off && T.text(tabs, "购买指数").getCurrentTextColor() == off);
+                tabs.setLabels(new String[]{"甲", "乙", "丙"});
+                assertTrue(T.text(tabs, "甲").getCurrentTextColor() != off && T.text(tabs, "乙").getCurrentTextColor() == off);
             }
         } finally { s.stop(); }
     }

@@ -119,6 +119,8 @@ public class LiquidTabs extends LinearLayout {
             this.labels[i] = tv;
         }
         selected = 0;
+        // Labels set after layout get the new cell width and capsule at once; the size may not change.
+        if (getWidth() > 0) onSizeChanged(getWidth(), getHeight(), 0, 0);
         requestLayout();
     }
 
@@ -198,9 +200,9 @@ public class LiquidTabs extends LinearLayout {
         // Inner width split evenly, e.g. w 400 with 10 px padding each side and 4 tabs gives 95 px
         // per cell.
         cellW = count > 0 ? (float) (w - getPaddingLeft() - getPaddingRight()) / count : 0f;
-        // Only places the capsule on first layout or while it has no width; later size changes
-        // keep the current position.
-        if (curWidth <= 0f || oldw == 0) {
+        // Places the capsule on first layout, while it has no width, or when the width (and so the
+        // cells) changed; a change of height alone keeps the current position.
+        if (curWidth <= 0f || oldw == 0 || w != oldw) {
             curLeft = tabLeft(selected);
             curWidth = tabWidth();
         }
