@@ -194,7 +194,7 @@ public final class LocalDemo {
             double t = ((double) (i - (n - 1))) * step / 86400.0;
             double cyc = Math.sin(t * 2.0 * Math.PI / 1.2) * 0.06
                     + Math.cos(t * 2.0 * Math.PI / 0.5) * 0.02
-                    + ((double) i / (n - 1)) * (it.trend7 / 100.0);
+                    + ((double) (n - 1 - i) / (n - 1)) * (it.trend7 / 100.0);
             // Prices are floored at 1.0 so the log in the forecast stays at or above 0.
             vals[i] = Math.max(1.0, it.price * (1.0 - cyc));
             mn = Math.min(mn, vals[i]); mx = Math.max(mx, vals[i]);

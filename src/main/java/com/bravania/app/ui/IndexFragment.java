@@ -71,6 +71,7 @@ public class IndexFragment extends BasePage {
     private final List<JSONObject> priceItems = new ArrayList<>();
     private int pricePage = 0;
     private Runnable searchDebounce;
+    private int priceAsks;
 
     @Override
     protected void build() {
@@ -586,10 +587,11 @@ public class IndexFragment extends BasePage {
         // Clamping keeps an out-of-range position from indexing past SORT_KEYS.
         String key = SORT_KEYS[Math.max(0, Math.min(SORT_KEYS.length - 1, sortPos))];
         AnimUtil.fadeText(priceStatus, "正在读取全部品种行情…");
+        final int ask = ++priceAsks;
         async(() -> BackendClient.ammoPrices(st, query, key),
                 json -> {
-                    // A reply that arrives after leaving the prices tab is dropped.
-                    if (current != TAB_PRICES) return;
+                    // A reply that arrives after leaving the prices tab, or after a newer query was sent, is dropped.
+                    if (current != TAB_PRICES || ask != priceAsks) return;
                     try {
                         JSONObject obj = new JSONObject(json);
                         JSONArray items = obj.optJSONArray("items");
@@ -607,7 +609,7 @@ public class IndexFragment extends BasePage {
                         AnimUtil.fadeText(priceStatus, "读取价格失败：" + e.getMessage());
                     }
                 },
-                e -> { if (current == TAB_PRICES) AnimUtil.fadeText(priceStatus, offlineText()); });
+                e -> { if (current == TAB_PRICES && ask == priceAsks) AnimUtil.fadeText(priceStatus, offlineText()); });
     }
 
     private void renderPricePage(boolean animate, int direction) {

@@ -278,8 +278,9 @@ public final class AnimUtil {
     /** 文本淡切：旧字淡出→换字→淡入。 */
     public static void fadeText(TextView tv, String newText) {
         if (tv == null) return;
-        // Identical text is skipped so repeated refreshes don't flicker.
-        if (tv.getText().toString().equals(newText)) return;
+        // Identical text is skipped so repeated refreshes don't flicker; a pending change to other
+        // text is dropped, so the text shown stays.
+        if (tv.getText().toString().equals(newText)) { tv.animate().cancel(); tv.setAlpha(1f); return; }
         // Cancelling drops the pending end action of an earlier call, so with rapid calls only the
         // latest newText is set.
         tv.animate().cancel();
