@@ -18,7 +18,9 @@ import com.bravania.app.ui.PriceChartView;
 import com.bravania.app.util.ThemeManager;
 import com.bravania.stub.StubServer;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -47,12 +49,22 @@ public class IndexTest {
     }
     /** Texts the chart draws (axis, mean, reference, forecast label, inspection bubble last). */
     private static List<String> drawn(PriceChartView c) {
-        Canvas cv = new Canvas(Bitmap.createBitmap(c.getWidth(), c.getHeight(), Bitmap.Config.ARGB_8888));
-        c.draw(cv);
-        ShadowLegacyCanvas s = Shadow.extract(cv);
+        ShadowLegacyCanvas s = paint(c);
         List<String> l = new ArrayList<>();
         for (int i = 0; i < s.getTextHistoryCount(); i++) l.add(s.getDrawnTextEvent(i).text);
         return l;
+    }
+    private static ShadowLegacyCanvas paint(PriceChartView c) {
+        Canvas cv = new Canvas(Bitmap.createBitmap(c.getWidth(), c.getHeight(), Bitmap.Config.ARGB_8888));
+        c.draw(cv);
+        return Shadow.extract(cv);
+    }
+    /** x of the middle of text t where the chart draws it. */
+    private static float xOf(PriceChartView c, String t) {
+        ShadowLegacyCanvas s = paint(c);
+        for (int i = 0; i < s.getTextHistoryCount(); i++)
+            if (s.getDrawnTextEvent(i).text.equals(t)) return s.getDrawnTextEvent(i).x + s.getDrawnTextEvent(i).paint.measureText(t) / 2;
+        throw new AssertionError(t);
     }
     private static String last(List<String> l) { return l.get(l.size() - 1); }
     private static void tap(PriceChartView c, float x) {
@@ -66,7 +78,7 @@ public class IndexTest {
         try (ActivityController<MainActivity> m = T.start(MainActivity.class)) {
             View r = tab(m);
             assertEquals(List.of("9"), cards(r));
-            assertTrue(shown(r, "#1  Cached"));
+            assertTrue(shown(r, "#1  Cached") && shown(r, "暂时没连上，下面是已缓存的数据。"));
             click(r, "刷新指数");
             assertTrue(shown(r, "暂时没连上，下面是已缓存的数据。"));
             T.server(null);
@@ -105,6 +117,10 @@ public class IndexTest {
             JSONArray pts = h.getJSONArray("points");
             String lastP = String.format(Locale.CHINA, "¥%.2f", pts.getJSONObject(pts.length() - 1).getDouble("price"));
             assertTrue(last(d).contains(lastP) && !last(d).startsWith("预测"));
+            // The middle date on the axis sits under its own point, forecast shown or not.
+            String mid = new SimpleDateFormat("MM-dd", Locale.CHINA).format(new Date(pts.getJSONObject(pts.length() / 2).getLong("ts") * 1000L));
+            tap(c, xOf(c, mid));
+            assertTrue(last(drawn(c)), last(drawn(c)).startsWith(mid));
             tap(c, 0);
             assertTrue(last(drawn(c)).contains(String.format(Locale.CHINA, "¥%.2f", pts.getJSONObject(0).getDouble("price"))));
             tap(c, c.getWidth());

@@ -122,7 +122,7 @@ public class IndexFragment extends BasePage {
                         busy(refresh, false);
                         applyFeedUpdate(json);
                     },
-                    e -> { busy(refresh, false); status.setText(offlineText()); });
+                    e -> { busy(refresh, false); AnimUtil.fadeText(status, offlineText()); });
         });
         col.addView(refresh);
         panel.addView(col);
@@ -147,7 +147,7 @@ public class IndexFragment extends BasePage {
                     st.setLastSyncAt(System.currentTimeMillis());
                     if (current == TAB_INDEX) applyFeedUpdate(json);
                 },
-                e -> { if (current == TAB_INDEX) status.setText(offlineText()); });
+                e -> { if (current == TAB_INDEX) AnimUtil.fadeText(status, offlineText()); });
     }
 
     /** 离线/占位提示：根据是否配置过服务端给出不同说明。 */

@@ -271,7 +271,7 @@ public class PriceChartView extends View {
         String p1 = md.format(new Date(points.get(histN / 2).ts * 1000L));
         String p2 = md.format(new Date(points.get(histN - 1).ts * 1000L));
         c.drawText(p0, left, h - 12, txt);
-        c.drawText(p1, (left + right) / 2 - txt.measureText(p1) / 2, h - 12, txt);
+        c.drawText(p1, xs[histN / 2] - txt.measureText(p1) / 2, h - 12, txt);
         float tw = txt.measureText(p2);
         // The last date is centred under the last history point but kept inside the right edge.
         c.drawText(p2, Math.min(right - tw, xs[histN - 1] - tw / 2), h - 12, txt);
