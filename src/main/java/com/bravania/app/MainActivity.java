@@ -129,6 +129,8 @@ public class MainActivity extends AppCompatActivity {
     private MaterialToolbar toolbar() { return (MaterialToolbar)findViewById(R.id.toolbar); }
 
     private void show(Fragment f, int titleRes, boolean fromSubPage) {
+        // A tab chosen while a sub-page shows ends that sub-page, so Back can't bring it back over the tab.
+        if (!fromSubPage) getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
         if (fromSubPage) tx.setCustomAnimations(R.anim.slide_in_right, R.anim.fade_out, R.anim.fade_in, R.anim.slide_out_left);
         // commitAllowingStateLoss avoids an exception when a tab is chosen after state was saved;

@@ -239,6 +239,11 @@ public class AccountTest {
             a.getOnBackPressedDispatcher().onBackPressed(); T.settle();
             assertEquals("我的", title(a)); assertNull(tb.getNavigationIcon());
             assertTrue(T.has(r, "退出登录"));
+            // A tab chosen on a sub-page ends it: Back then leaves that tab alone on screen.
+            tap(r, "主题外观");
+            a.findViewById(R.id.nav_assets).performClick(); T.settle();
+            a.getOnBackPressedDispatcher().onBackPressed(); T.settle();
+            assertEquals(1, a.getSupportFragmentManager().getFragments().size());
         }
     }
 
