@@ -5,6 +5,8 @@
  */
 package com.bravania.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -36,13 +38,13 @@ public class AgreementActivity extends AppCompatActivity {
     @Override protected void onCreate(Bundle b) { ThemeManager.apply(this); super.onCreate(b);
         boolean disclaimer = "disclaimer".equals(getIntent().getStringExtra("kind"));
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(ThemeManager.bg(this));
-        root.setFitsSystemWindows(true); root.setLayoutParams(new ViewGroup.LayoutParams(-1,-1));
+        root.setFitsSystemWindows(true); root.setLayoutParams(new ViewGroup.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         MaterialToolbar bar = new MaterialToolbar(this); bar.setBackgroundColor(ThemeManager.bg(this)); bar.setTitleTextColor(ThemeManager.text(this));
         bar.setTitle(getString(disclaimer ? R.string.agreement_disclaimer : R.string.agreement_user));
         bar.setNavigationIcon(MainActivity.backArrowIcon(this)); bar.setNavigationContentDescription(getString(R.string.go_back)); bar.setNavigationOnClickListener(v -> finish());
-        root.addView(bar, new LinearLayout.LayoutParams(-1, LoginActivity.actionBarHeight(this)));
+        root.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, LoginActivity.actionBarHeight(this)));
         ScrollView scroll = new ScrollView(this); LinearLayout page = Ui.page(this); scroll.addView(page);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1,0,1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         LinearLayout card = Ui.card(this); card.addView(Ui.wrap(this, disclaimer ? DISCLAIMER : USER)); page.addView(card);
         setContentView(root);
     }

@@ -9,6 +9,9 @@
  */
 package com.bravania.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
@@ -51,15 +54,15 @@ public class LoginActivity extends AppCompatActivity {
     @Override protected void onCreate(Bundle b) { ThemeManager.apply(this); super.onCreate(b); s=new SettingsManager(this);
         if (s.loggedIn()) { goMain(); return; }
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(ThemeManager.bg(this));
-        root.setFitsSystemWindows(true); root.setLayoutParams(new ViewGroup.LayoutParams(-1,-1));
+        root.setFitsSystemWindows(true); root.setLayoutParams(new ViewGroup.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         MaterialToolbar bar = new MaterialToolbar(this); bar.setBackgroundColor(ThemeManager.bg(this));
         bar.setTitleTextColor(ThemeManager.text(this)); bar.setTitle(getString(R.string.login_title)); bar.setSubtitle(null); bar.setSubtitleTextColor(ThemeManager.sub(this));
-        root.addView(bar, new LinearLayout.LayoutParams(-1, actionBarHeight(this)));
+        root.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, actionBarHeight(this)));
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
-        LinearLayout page = Ui.page(this); page.setGravity(Gravity.CENTER_VERTICAL); scroll.addView(page, new FrameLayout.LayoutParams(-1,-1));
+        LinearLayout page = Ui.page(this); page.setGravity(Gravity.CENTER_VERTICAL); scroll.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         // Height 0 with weight 1 lets the scroll area take all space left under the toolbar, and
         // setFillViewport lets the centred page fill it even when the content is short.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1,0,1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         LinearLayout card = Ui.glassCard(this); LinearLayout box = Ui.column(this);
         TextView hint = Ui.label(this, getString(R.string.login_hint)); hint.setPadding(0, Ui.dp(this, 6), 0, Ui.dp(this, 14)); box.addView(hint);
         // Only the password field gets the password variation; the transformation method below
@@ -87,7 +90,7 @@ public class LoginActivity extends AppCompatActivity {
      * Full width with small side margins and centred text, so both login fields line up inside the
      * card.
      */
-    private EditText centeredEdit(String hint, int input) { EditText e = Ui.edit(this, hint, input); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,-2); lp.setMargins(Ui.dp(this,6),Ui.dp(this,5),Ui.dp(this,6),Ui.dp(this,5)); e.setLayoutParams(lp); e.setGravity(Gravity.CENTER_HORIZONTAL); return e; }
+    private EditText centeredEdit(String hint, int input) { EditText e = Ui.edit(this, hint, input); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); lp.setMargins(Ui.dp(this,6),Ui.dp(this,5),Ui.dp(this,6),Ui.dp(this,5)); e.setLayoutParams(lp); e.setGravity(Gravity.CENTER_HORIZONTAL); return e; }
 
     /** 用户协议 / 免责声明勾选行，附查看全文链接。 */
     private LinearLayout agreementRow() {
@@ -97,7 +100,7 @@ public class LoginActivity extends AppCompatActivity {
         box.setPadding(Ui.dp(this, 6), Ui.dp(this, 8), Ui.dp(this, 6), Ui.dp(this, 2));
 
         TextView prefix = Ui.label(this, getString(R.string.agree_prefix));
-        prefix.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        prefix.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         prefix.setGravity(Gravity.CENTER_HORIZONTAL);
         prefix.setPadding(0, Ui.dp(this, 4), 0, Ui.dp(this, 2));
         box.addView(prefix);
@@ -108,8 +111,8 @@ public class LoginActivity extends AppCompatActivity {
         LinearLayout userCell = checkCell(getString(R.string.agreement_user), agreeUser);
         LinearLayout disclaimerCell = checkCell(getString(R.string.agreement_disclaimer), agreeDisclaimer);
         // Width 0 with weight 1 splits the row into equal halves, one per agreement.
-        userCell.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
-        disclaimerCell.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        userCell.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        disclaimerCell.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         checks.addView(userCell);
         checks.addView(disclaimerCell);
         box.addView(checks);
@@ -121,7 +124,7 @@ public class LoginActivity extends AppCompatActivity {
         disclaimerLink.setOnClickListener(v -> openAgreement("disclaimer"));
         // The link row uses the same equal-weight split, so each link sits under its matching
         // checkbox.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         userLink.setGravity(Gravity.CENTER_HORIZONTAL); disclaimerLink.setGravity(Gravity.CENTER_HORIZONTAL);
         userLink.setLayoutParams(lp); disclaimerLink.setLayoutParams(lp);
         links.addView(userLink); links.addView(disclaimerLink);
@@ -133,7 +136,7 @@ public class LoginActivity extends AppCompatActivity {
     private LinearLayout checkCell(String label, CheckBox box) {
         LinearLayout row = Ui.row(this); row.setGravity(Gravity.CENTER);
         TextView t = Ui.text(this, label, 12, ThemeManager.sub(this), false);
-        t.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        t.setLayoutParams(new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         // Tapping the label toggles the checkbox too, so the whole cell works as one target.
         t.setOnClickListener(v -> box.toggle());
         row.addView(t); row.addView(box);
@@ -207,9 +210,9 @@ public class LoginActivity extends AppCompatActivity {
         box.addView(email);
         LinearLayout codeRow = Ui.row(this);
         EditText code = Ui.edit(this, "验证码", InputType.TYPE_CLASS_NUMBER);
-        code.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        code.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         MaterialButton send = Ui.tonal(this, "获取验证码", null);
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(Ui.dp(this, 104), -2);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(Ui.dp(this, 104), WRAP_CONTENT);
         sp.setMargins(Ui.dp(this, 8), 0, 0, 0); send.setLayoutParams(sp);
         codeRow.addView(code); codeRow.addView(send); box.addView(codeRow);
         EditText np = Ui.edit(this, "新密码（至少 6 位）", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

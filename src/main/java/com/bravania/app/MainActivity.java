@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 自更新授权页返回后交给 AppUpdater 处理。
-        if (requestCode == 7412) com.bravania.app.util.AppUpdater.onPermissionResult(this);
+        if (requestCode == com.bravania.app.util.AppUpdater.REQ_INSTALL_PERMISSION) com.bravania.app.util.AppUpdater.onPermissionResult(this);
     }
 
     public void logout() { SettingsManager s = new SettingsManager(this); String token = s.userToken();

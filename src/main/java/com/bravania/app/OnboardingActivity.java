@@ -5,6 +5,8 @@
  */
 package com.bravania.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -30,12 +32,12 @@ public class OnboardingActivity extends AppCompatActivity {
 
     @Override protected void onCreate(Bundle b) { ThemeManager.apply(this); super.onCreate(b);
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(ThemeManager.bg(this));
-        root.setFitsSystemWindows(true); root.setLayoutParams(new ViewGroup.LayoutParams(-1,-1));
+        root.setFitsSystemWindows(true); root.setLayoutParams(new ViewGroup.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         MaterialToolbar bar = new MaterialToolbar(this); bar.setBackgroundColor(ThemeManager.bg(this)); bar.setTitleTextColor(ThemeManager.text(this));
         bar.setTitle("新手引导");
-        root.addView(bar, new LinearLayout.LayoutParams(-1, LoginActivity.actionBarHeight(this)));
+        root.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, LoginActivity.actionBarHeight(this)));
         ScrollView scroll = new ScrollView(this); LinearLayout page = Ui.page(this); scroll.addView(page);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1,0,1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         page.addView(Ui.title(this, "欢迎使用" + getString(R.string.app_name)));
         page.addView(Ui.wrap(this, "只做查询和计算，不会替你在游戏里买卖。底部四个栏目："));
         for (String[] t : TABS) {

@@ -7,6 +7,9 @@
  */
 package com.bravania.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
@@ -39,15 +42,15 @@ public class RegisterActivity extends AppCompatActivity {
 
     @Override protected void onCreate(Bundle b) { ThemeManager.apply(this); super.onCreate(b); s = new SettingsManager(this);
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(ThemeManager.bg(this));
-        root.setFitsSystemWindows(true); root.setLayoutParams(new ViewGroup.LayoutParams(-1,-1));
+        root.setFitsSystemWindows(true); root.setLayoutParams(new ViewGroup.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         MaterialToolbar bar = new MaterialToolbar(this); bar.setBackgroundColor(ThemeManager.bg(this));
         bar.setTitleTextColor(ThemeManager.text(this)); bar.setTitle("注册新账户");
         // 返回箭头回到登录页。
         bar.setNavigationIcon(MainActivity.backArrowIcon(this)); bar.setNavigationContentDescription(getString(R.string.go_back)); bar.setNavigationOnClickListener(v -> finish());
-        root.addView(bar, new LinearLayout.LayoutParams(-1, LoginActivity.actionBarHeight(this)));
+        root.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, LoginActivity.actionBarHeight(this)));
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
-        LinearLayout page = Ui.page(this); page.setGravity(Gravity.CENTER_VERTICAL); scroll.addView(page, new FrameLayout.LayoutParams(-1,-1));
-        root.addView(scroll, new LinearLayout.LayoutParams(-1,0,1));
+        LinearLayout page = Ui.page(this); page.setGravity(Gravity.CENTER_VERTICAL); scroll.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         LinearLayout card = Ui.glassCard(this); LinearLayout box = Ui.column(this);
         TextView hint = Ui.label(this, "注册需要邮箱验证，邮箱只用来找回密码和接收重要通知。"); hint.setPadding(0, Ui.dp(this, 6), 0, Ui.dp(this, 14)); box.addView(hint);
         userEdit = edit("用户名（至少 3 位）", InputType.TYPE_CLASS_TEXT);
@@ -58,9 +61,9 @@ public class RegisterActivity extends AppCompatActivity {
         // 验证码一行：输入框占满剩余宽度，右边是发送按钮。
         LinearLayout codeRow = Ui.row(this);
         codeEdit = Ui.edit(this, "邮箱验证码", InputType.TYPE_CLASS_NUMBER);
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, -2, 1); cp.setMargins(Ui.dp(this,6),Ui.dp(this,5),0,Ui.dp(this,5)); codeEdit.setLayoutParams(cp);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); cp.setMargins(Ui.dp(this,6),Ui.dp(this,5),0,Ui.dp(this,5)); codeEdit.setLayoutParams(cp);
         send = Ui.tonal(this, "获取验证码", null);
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(Ui.dp(this, 104), -2); sp.setMargins(Ui.dp(this, 8), 0, Ui.dp(this, 6), 0); send.setLayoutParams(sp);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(Ui.dp(this, 104), WRAP_CONTENT); sp.setMargins(Ui.dp(this, 8), 0, Ui.dp(this, 6), 0); send.setLayoutParams(sp);
         send.setOnClickListener(v -> sendCode());
         codeRow.addView(codeEdit); codeRow.addView(send); box.addView(codeRow);
         tip = Ui.label(this, ""); tip.setGravity(Gravity.CENTER); tip.setPadding(0, Ui.dp(this, 6), 0, Ui.dp(this, 8)); box.addView(tip);
@@ -69,7 +72,7 @@ public class RegisterActivity extends AppCompatActivity {
         page.post(() -> AnimUtil.riseIn(card, 0, 460));
     }
 
-    private EditText edit(String hint, int input) { EditText e = Ui.edit(this, hint, input); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,-2); lp.setMargins(Ui.dp(this,6),Ui.dp(this,5),Ui.dp(this,6),Ui.dp(this,5)); e.setLayoutParams(lp); return e; }
+    private EditText edit(String hint, int input) { EditText e = Ui.edit(this, hint, input); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); lp.setMargins(Ui.dp(this,6),Ui.dp(this,5),Ui.dp(this,6),Ui.dp(this,5)); e.setLayoutParams(lp); return e; }
 
     /** 发送注册验证码；成功后按钮倒计时 60 秒，和找回密码的一样。 */
     private void sendCode() {

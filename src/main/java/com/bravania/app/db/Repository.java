@@ -321,7 +321,7 @@ public class Repository {
         values.put("sold_ts", System.currentTimeMillis());
 
         long id = writableDatabase().insert("closed_trades", null, values);
-        setStatus(position.id, 1);
+        setStatus(position.id, Position.SOLD);
         return id;
     }
 
@@ -396,7 +396,7 @@ public class Repository {
         }
         writableDatabase().delete("closed_trades", "_id=?", new String[] {String.valueOf(closedId)});
         if (positionId >= 0) {
-            setStatus(positionId, 0);
+            setStatus(positionId, Position.HOLDING);
         }
     }
 
@@ -410,7 +410,7 @@ public class Repository {
     public List<Eval> evaluations() {
         List<Eval> result = new ArrayList<>();
         // Only open positions (status 0) are valued.
-        List<Position> positions = listPositions(0);
+        List<Position> positions = listPositions(Position.HOLDING);
         for (Position position : positions) {
             Double current = latestPrice(position.ammoId);
             Eval eval;

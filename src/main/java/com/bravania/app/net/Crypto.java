@@ -67,7 +67,7 @@ public final class Crypto {
         byte[] key = key();
         byte[] raw = Base64.decode(b64,Base64.NO_WRAP);
         if (key == null) return new String(raw,StandardCharsets.UTF_8);
-        if (raw.length < 12 + TAG_BITS / 8) throw new IllegalStateException("密文长度不合法");
+        if (raw.length < NONCE_LEN + TAG_BITS / 8) throw new IllegalStateException("密文长度不合法");
         byte[] nonce = new byte[NONCE_LEN];
         System.arraycopy(raw, 0, nonce, 0, NONCE_LEN);
         byte[] ct = new byte[raw.length - NONCE_LEN];     // ct||tag

@@ -1,5 +1,8 @@
 package com.bravania.app.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -46,7 +49,7 @@ public class ChartPanel extends LinearLayout {
 
         LinearLayout head = Ui.row(ctx);
         TextView title = Ui.text(ctx, name + " · 价格分位曲线", 14, ThemeManager.text(ctx), true);
-        title.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        title.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         head.addView(title);
         head.addView(Ui.textButton(ctx, "关闭", v -> {
             close();
@@ -64,12 +67,12 @@ public class ChartPanel extends LinearLayout {
             spans.setSelected(i, true);
             load();
         });
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         sp.setMargins(0, Ui.dp(ctx, 6), 0, Ui.dp(ctx, 6));
         addView(spans, sp);
 
         chart = new PriceChartView(ctx, null);
-        addView(chart, new LinearLayout.LayoutParams(-1, Ui.dp(ctx, 230)));
+        addView(chart, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(ctx, 230)));
 
         forecastBox = new CheckBox(ctx);
         forecastBox.setText("显示预测");

@@ -462,7 +462,7 @@ public class EntryFragment extends BasePage {
             pos.refPrice = ref;
             pos.targetRate = 0;
             pos.buyTs = System.currentTimeMillis();
-            pos.status = 0;
+            pos.status = Position.HOLDING;
             repo.addPosition(pos);
 
             result.setText("已录入：" + name + " · 买入 " + Fmt.num(buy) + " × " + qty + " 发");

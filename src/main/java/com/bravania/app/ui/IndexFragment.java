@@ -1,5 +1,8 @@
 package com.bravania.app.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.text.Editable;
@@ -279,7 +282,7 @@ public class IndexFragment extends BasePage {
         LinearLayout head = Ui.row(ctx());
         TextView name = Ui.text(ctx(), "#" + it.optInt("rank", 0) + "  "
                 + it.optString("name", ""), 16, ThemeManager.text(ctx()), true);
-        name.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        name.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         head.addView(name);
         double buyIndex = it.optDouble("buy_index", 0);
         TextView idx = Ui.text(ctx(), "", 22, ThemeManager.primary(ctx()), true);
@@ -374,7 +377,7 @@ public class IndexFragment extends BasePage {
             com.google.android.material.button.MaterialButton b = Ui.outlined(ctx(),
                     topics.get(i)[0], null);
             b.setTextSize(12);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
             lp.setMargins(0, 0, Ui.dp(ctx(), 6), 0);
             b.setLayoutParams(lp);
             b.setOnClickListener(v -> {
@@ -459,13 +462,13 @@ public class IndexFragment extends BasePage {
     /** 指数构成里的一行：名称、分数、问号说明和进度条。 */
     private LinearLayout componentRow(String name, double value, int max, String help) {
         LinearLayout box = Ui.column(ctx());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.setMargins(0, 0, 0, Ui.dp(ctx(), 8));
         box.setLayoutParams(lp);
         box.addView(Ui.divider(ctx()));
         LinearLayout head = Ui.row(ctx());
         TextView nameView = Ui.text(ctx(), name, 13, ThemeManager.text(ctx()), false);
-        nameView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        nameView.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         head.addView(nameView);
         int accent = ThemeManager.primary(ctx());
         TextView score = Ui.text(ctx(), String.format(Locale.CHINA, "%.1f / %d", value, max),
@@ -476,7 +479,7 @@ public class IndexFragment extends BasePage {
         head.addView(score);
         addInlineQuestion(box, head, name, help);
         ProgressBar bar = new ProgressBar(ctx(), null, android.R.attr.progressBarStyleHorizontal);
-        LinearLayout.LayoutParams barLp = new LinearLayout.LayoutParams(-1, Ui.dp(ctx(), 6));
+        LinearLayout.LayoutParams barLp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(ctx(), 6));
         barLp.setMargins(0, Ui.dp(ctx(), 7), 0, 0);
         bar.setLayoutParams(barLp);
         bar.setMax(100);
@@ -495,7 +498,7 @@ public class IndexFragment extends BasePage {
     /** 卡片里内嵌的分位曲线，按钮切换展开/收起。 */
     private void addChartSection(LinearLayout col, String ammoId, String name) {
         ChartPanel panel = new ChartPanel(ctx(), st, ammoId, name);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.setMargins(0, Ui.dp(ctx(), 6), 0, Ui.dp(ctx(), 14));
         panel.setLayoutParams(lp);
         col.addView(panel);
@@ -662,7 +665,7 @@ public class IndexFragment extends BasePage {
         LinearLayout head = Ui.row(ctx());
         head.setPadding(0, Ui.dp(ctx(), 4), 0, Ui.dp(ctx(), 4));
         LinearLayout left = Ui.column(ctx());
-        left.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        left.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         left.addView(Ui.text(ctx(), it.optString("name", ""), 15, ThemeManager.text(ctx()), true));
         left.addView(Ui.label(ctx(), it.optString("caliber", "未标注口径")
                 + " · " + it.optString("grade", "")));

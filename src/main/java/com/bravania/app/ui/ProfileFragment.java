@@ -1,5 +1,8 @@
 package com.bravania.app.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -60,7 +63,7 @@ public class ProfileFragment extends BasePage {
         View d = new View(ctx());
         // Full width. The height is at least 1 px so the line does not round away on low-density
         // screens.
-        d.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.max(1, Ui.dp(ctx(), 1))));
+        d.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, Math.max(1, Ui.dp(ctx(), 1))));
         d.setBackgroundColor(ThemeManager.outline(ctx()));
         d.setAlpha(0.6f);
         return d;
@@ -75,7 +78,7 @@ public class ProfileFragment extends BasePage {
         LinearLayout left = Ui.column(ctx());
         // Zero width with weight 1 gives the text column all leftover space, which pins the arrow
         // to the right.
-        left.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        left.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         left.addView(Ui.text(ctx(), title, 15, ThemeManager.text(ctx()), true));
         TextView d = Ui.label(ctx(), desc);
         d.setPadding(0, Ui.dp(ctx(), 3), 0, 0);

@@ -615,7 +615,7 @@ public class SubPageFragment extends BasePage {
         pendingSaveAlipay = alipay;
         // RELATIVE_PATH and IS_PENDING in MediaStore need API 29. Older versions go straight to
         // the system save panel.
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             try {
                 saveQrToGallery(alipay);
                 return;

@@ -450,7 +450,7 @@ public final class AppUpdater {
             // A missing id defaults to 0, so it and any negative id are ignored.
             if (annId <= 0) return;
 
-            SharedPreferences prefs = activity.getSharedPreferences("bravania_notice", 0);
+            SharedPreferences prefs = activity.getSharedPreferences("bravania_notice", Context.MODE_PRIVATE);
             // The -1 default makes any positive id new on first run; only equality is tested, so
             // any id different from the stored one is shown.
             int lastShown = prefs.getInt("last_ann_id", -1);
