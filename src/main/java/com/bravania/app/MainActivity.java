@@ -14,7 +14,6 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -45,8 +44,8 @@ public class MainActivity extends AppCompatActivity {
         if (!s.loggedIn()) { goLogin(); return; }
         CrashHandler.install(this);
         setContentView(R.layout.activity_main);
-        ((LinearLayout) findViewById(R.id.root)).setBackgroundColor(ThemeManager.bg(this));
-        MaterialToolbar tb = (MaterialToolbar) findViewById(R.id.toolbar);
+        findViewById(R.id.root).setBackgroundColor(ThemeManager.bg(this));
+        MaterialToolbar tb = findViewById(R.id.toolbar);
         tb.setBackgroundColor(ThemeManager.bg(this));
         tb.setTitleTextColor(ThemeManager.text(this));
         tb.setSubtitleTextColor(ThemeManager.sub(this));
@@ -126,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
                 .setMessage(first)
                 .setPositiveButton("知道了", null));
     }
-    private MaterialToolbar toolbar() { return (MaterialToolbar)findViewById(R.id.toolbar); }
+    private MaterialToolbar toolbar() { return findViewById(R.id.toolbar); }
 
     private void show(Fragment f, int titleRes, boolean fromSubPage) {
         // A tab chosen while a sub-page shows ends that sub-page, so Back can't bring it back over the tab.

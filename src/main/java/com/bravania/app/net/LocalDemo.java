@@ -191,7 +191,7 @@ public final class LocalDemo {
         for (int i = 0; i < n; i++) {
             // t is in days relative to the newest point (0 at i = n-1). n is at least 6, so the
             // n-1 divisor on the next lines is never zero.
-            double t = ((double) (i - (n - 1))) * step / 86400.0;
+            double t = (i - (n - 1)) * step / 86400.0;
             double cyc = Math.sin(t * 2.0 * Math.PI / 1.2) * 0.06
                     + Math.cos(t * 2.0 * Math.PI / 0.5) * 0.02
                     + ((double) (n - 1 - i) / (n - 1)) * (it.trend7 / 100.0);
@@ -210,7 +210,7 @@ public final class LocalDemo {
             // Inclusive count, so the highest point reports 100.
             int cnt = 0; for (double s : sorted) if (s <= vals[i]) cnt++;
             JSONObject p = new JSONObject();
-            p.put("ts", now - (long) (n - i) * step)
+            p.put("ts", now - (n - i) * step)
                     .put("price", Math.round(vals[i] * 100) / 100.0)
                     .put("percentile", Math.round((cnt * 100.0 / n) * 10.0) / 10.0)
                     .put("window_tag", i % 3 == 0 ? "evening" : "day");

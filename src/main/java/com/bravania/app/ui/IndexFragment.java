@@ -21,6 +21,7 @@ import com.bravania.app.net.BackendClient;
 import com.bravania.app.util.AnimUtil;
 import com.bravania.app.util.Fmt;
 import com.bravania.app.util.ThemeManager;
+import com.google.android.material.button.MaterialButton;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -335,8 +336,7 @@ public class IndexFragment extends BasePage {
         components.addView(topicChips(topics));
         col.addView(components);
 
-        com.google.android.material.button.MaterialButton toggle =
-                Ui.outlined(ctx(), "查看指数构成", null);
+        MaterialButton toggle = Ui.outlined(ctx(), "查看指数构成", null);
         col.addView(toggle);
         toggle.setOnClickListener(v -> {
             AnimUtil.pulse(v);
@@ -371,11 +371,10 @@ public class IndexFragment extends BasePage {
         detail.setVisibility(View.GONE);
         // A one-element array, so the click lambdas can share and change the active chip index.
         int[] active = {-1};
-        List<View> chips = new ArrayList<>();
+        List<MaterialButton> chips = new ArrayList<>();
         for (int i = 0; i < topics.size(); i++) {
             final int chip = i;
-            com.google.android.material.button.MaterialButton b = Ui.outlined(ctx(),
-                    topics.get(i)[0], null);
+            MaterialButton b = Ui.outlined(ctx(), topics.get(i)[0], null);
             b.setTextSize(12);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
             lp.setMargins(0, 0, Ui.dp(ctx(), 6), 0);
@@ -395,8 +394,7 @@ public class IndexFragment extends BasePage {
                 detail.setText(topics.get(chip)[1]);
                 if (detail.getVisibility() != View.VISIBLE) AnimUtil.expandIn(detail);
                 for (int j = 0; j < chips.size(); j++) {
-                    com.google.android.material.button.MaterialButton c =
-                            (com.google.android.material.button.MaterialButton) chips.get(j);
+                    MaterialButton c = chips.get(j);
                     // The active chip gets the primary fill with card-coloured text; all others
                     // get no fill and primary text.
                     Ui.tint(c, j == chip ? ThemeManager.primary(ctx()) : 0,
@@ -491,7 +489,7 @@ public class IndexFragment extends BasePage {
         // Each bar shows the score as a percentage of its own max, clamped to 0..100. Example:
         // 22.5 / 30 gives 75. A max of 0 gives an empty bar.
         AnimUtil.growProgress(bar, max > 0 ? (int) Math.max(0,
-                Math.min(100, Math.round(value / (double) max * 100.0))) : 0);
+                Math.min(100, Math.round(value / max * 100.0))) : 0);
         return box;
     }
 
@@ -502,10 +500,8 @@ public class IndexFragment extends BasePage {
         lp.setMargins(0, Ui.dp(ctx(), 6), 0, Ui.dp(ctx(), 14));
         panel.setLayoutParams(lp);
         col.addView(panel);
-        com.google.android.material.button.MaterialButton toggle =
-                Ui.outlined(ctx(), "查看分位曲线", v -> { panel.toggle();
-                    ((com.google.android.material.button.MaterialButton) v)
-                            .setText(panel.isOpen() ? "收起" : "查看分位曲线"); });
+        MaterialButton toggle = Ui.outlined(ctx(), "查看分位曲线", v -> { panel.toggle();
+                    ((MaterialButton) v).setText(panel.isOpen() ? "收起" : "查看分位曲线"); });
         panel.setOnClose(() -> toggle.setText("查看分位曲线"));
         // This cast relies on Ui.outlined having set LinearLayout.LayoutParams on the button.
         LinearLayout.LayoutParams tp = (LinearLayout.LayoutParams) toggle.getLayoutParams();
