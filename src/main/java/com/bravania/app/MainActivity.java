@@ -85,10 +85,9 @@ public class MainActivity extends AppCompatActivity {
         // Clearing the back stack first makes sure no leftover sub-page sits above the first tab.
         getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE); show(new AssetsFragment(), R.string.nav_assets, false);
         // 首次进入做一次引导。
-        SettingsManager ss = new SettingsManager(this);
-        if (!ss.onboarded()) startActivity(new Intent(this, OnboardingActivity.class));
+        if (!s.onboarded()) startActivity(new Intent(this, OnboardingActivity.class));
         // 自更新：启动时检查新版本。
-        com.bravania.app.util.AppUpdater.check(this, ss);
+        com.bravania.app.util.AppUpdater.check(this, s);
     }
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -280,12 +280,10 @@ public class EntryFragment extends BasePage {
             chipViews.add(chip);
             // The "全部" chip maps to null, which means no caliber filter.
             final String value = "全部".equals(label) ? null : label;
-            // This is the same list that later chips are added to, so every click handler restyles
-            // all the chips.
-            final List<TextView> all = chipViews;
             chip.setOnClickListener(v -> {
                 calFilter[0] = value;
-                for (TextView c : all) {
+                // chipViews also gets the later chips, so every click handler restyles all the chips.
+                for (TextView c : chipViews) {
                     boolean on = c == chip;
                     c.setBackground(Ui.rounded(on ? ThemeManager.primary(ctx())
                             : ThemeManager.cardAlt(ctx()), Ui.dp(ctx(), 18), 0, 0));

@@ -540,31 +540,27 @@ public class SubPageFragment extends BasePage {
         boardPanel.setVisibility(View.GONE);
 
         // 状态行：期数 / 本期人数 / 备注
-        final TextView state = Ui.text(ctx(), "", 13, ThemeManager.primary(ctx()), true);
-        state.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
-        sponsorStateLine = state;
-        boardPanel.addView(state);
+        sponsorStateLine = Ui.text(ctx(), "", 13, ThemeManager.primary(ctx()), true);
+        sponsorStateLine.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        boardPanel.addView(sponsorStateLine);
 
         // 期次导航：标题 + 更早 / 更新
         LinearLayout nav = Ui.row(ctx());
         nav.setGravity(Gravity.CENTER_VERTICAL);
         nav.setPadding(0, Ui.dp(ctx(), 8), 0, Ui.dp(ctx(), 8));
-        TextView periodTitle = Ui.text(ctx(), "赞助榜", 14,
+        sponsorPeriodTitle = Ui.text(ctx(), "赞助榜", 14,
                 ThemeManager.text(ctx()), true);
-        periodTitle.setLayoutParams(
+        sponsorPeriodTitle.setLayoutParams(
                 new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
-        nav.addView(periodTitle);
-        sponsorPeriodTitle = periodTitle;
+        nav.addView(sponsorPeriodTitle);
 
         // +1 moves to a larger index, which is an earlier period. -1 moves to a newer one.
-        TextView earlier = Ui.outlined(ctx(), "‹ 更早", v -> shiftSponsorPeriod(1));
-        TextView newer = Ui.outlined(ctx(), "更新 ›", v -> shiftSponsorPeriod(-1));
-        earlier.setTextSize(12);
-        newer.setTextSize(12);
-        nav.addView(earlier);
-        nav.addView(newer);
-        sponsorEarlier = earlier;
-        sponsorNewer = newer;
+        sponsorEarlier = Ui.outlined(ctx(), "‹ 更早", v -> shiftSponsorPeriod(1));
+        sponsorNewer = Ui.outlined(ctx(), "更新 ›", v -> shiftSponsorPeriod(-1));
+        sponsorEarlier.setTextSize(12);
+        sponsorNewer.setTextSize(12);
+        nav.addView(sponsorEarlier);
+        nav.addView(sponsorNewer);
         boardPanel.addView(nav);
 
         sponsorRows = Ui.column(ctx());
