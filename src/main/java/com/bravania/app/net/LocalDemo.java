@@ -241,14 +241,14 @@ public final class LocalDemo {
         double[] x = new double[window], yLog = new double[window], w = new double[window];
         // Span of the window in days, floored at 0.25. It sets the weight decay and also caps the
         // longest cycle period.
-        double halfLife = Math.max(0.25, (end - start) * step / 86400.0);
+        double spanDays = Math.max(0.25, (end - start) * step / 86400.0);
         double k = -1.6, wSumX = 0, wSumY = 0, sumWW = 0;
         for (int i = 0; i < window; i++) {
             x[i] = -(end - (start + i)) * step / 86400.0;
             yLog[i] = Math.log(Math.max(1.0, vals[start + i]));
             // With k = -1.6 and x <= 0, weights fall from 1 at the newest point to exp(-1.6) ≈
             // 0.20 at the oldest.
-            w[i] = Math.exp(-x[i] * k / halfLife);
+            w[i] = Math.exp(-x[i] * k / spanDays);
             sumWW += w[i]; wSumX += x[i] * w[i]; wSumY += w[i] * yLog[i];
         }
         // 加权中心
@@ -289,7 +289,7 @@ public final class LocalDemo {
         // The shortest period tried is at least twice the sample step and never below 0.25 days.
         double pmin = Math.max(step / 86400.0, 1.0 / 1440.0) * 2.0;
         pmin = Math.max(pmin, 0.25);
-        double pmax = Math.min(halfLife * 0.5, Math.max(3.0, futureDays * 3.0));
+        double pmax = Math.min(spanDays * 0.5, Math.max(3.0, futureDays * 3.0));
         // Needs at least 14 points, a usable period range and non-zero residuals. Otherwise amp
         // stays 0 and the cycle term is dropped.
         if (window >= 14 && pmax > pmin * 1.2 && residVar > 1e-12) {
@@ -309,18 +309,18 @@ public final class LocalDemo {
                 // Skips frequencies where sin and cos are nearly collinear over the sample times,
                 // since the 2x2 solve would blow up.
                 if (det < 1e-9) continue;
-                double invA = (cc2 * scry - ccry * scc) / det;
-                double invB = (ccry * sc2 - scry * scc) / det;
+                double sinCoef = (cc2 * scry - ccry * scc) / det;
+                double cosCoef = (ccry * sc2 - scry * scc) / det;
                 double rss = 0;
                 for (int i = 0; i < window; i++) {
-                    double e = residual[i] - (invA * sc[i] + invB * cc[i]);
+                    double e = residual[i] - (sinCoef * sc[i] + cosCoef * cc[i]);
                     rss += e * e;
                 }
                 double r2 = 1.0 - rss / residVar;
                 if (r2 > cycleR2) {
                     cycleR2 = r2;
-                    amp = Math.hypot(invA, invB);
-                    theta = Math.atan2(invB, invA);
+                    amp = Math.hypot(sinCoef, cosCoef);
+                    theta = Math.atan2(cosCoef, sinCoef);
                     cycle = p;
                 }
             }

@@ -267,14 +267,14 @@ public class PriceChartView extends View {
         txt.setTextSize(22f);
         txt.setColor(ThemeManager.sub(getContext()));
         SimpleDateFormat md = new SimpleDateFormat("MM-dd", Locale.CHINA);
-        String p0 = md.format(new Date(points.get(0).ts * 1000L));
-        String p1 = md.format(new Date(points.get(histN / 2).ts * 1000L));
-        String p2 = md.format(new Date(points.get(histN - 1).ts * 1000L));
-        c.drawText(p0, left, h - 12, txt);
-        c.drawText(p1, xs[histN / 2] - txt.measureText(p1) / 2, h - 12, txt);
-        float tw = txt.measureText(p2);
+        String firstDate = md.format(new Date(points.get(0).ts * 1000L));
+        String midDate = md.format(new Date(points.get(histN / 2).ts * 1000L));
+        String lastDate = md.format(new Date(points.get(histN - 1).ts * 1000L));
+        c.drawText(firstDate, left, h - 12, txt);
+        c.drawText(midDate, xs[histN / 2] - txt.measureText(midDate) / 2, h - 12, txt);
+        float tw = txt.measureText(lastDate);
         // The last date is centred under the last history point but kept inside the right edge.
-        c.drawText(p2, Math.min(right - tw, xs[histN - 1] - tw / 2), h - 12, txt);
+        c.drawText(lastDate, Math.min(right - tw, xs[histN - 1] - tw / 2), h - 12, txt);
 
         // tap-to-inspect: crosshair + value bubble. Forecast points get a "预测"
         // prefix in the bubble.

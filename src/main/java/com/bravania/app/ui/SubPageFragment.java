@@ -279,9 +279,9 @@ public class SubPageFragment extends BasePage {
             row.addView(Ui.themePreview(ctx(), palette));
 
             LinearLayout text = Ui.column(ctx());
-            LinearLayout.LayoutParams txt = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
-            txt.setMargins(Ui.dp(ctx(), 14), 0, 0, 0);
-            text.setLayoutParams(txt);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
+            lp.setMargins(Ui.dp(ctx(), 14), 0, 0, 0);
+            text.setLayoutParams(lp);
             text.addView(Ui.text(ctx(), getString(ThemeManager.NAME_RES[i]), 15, ThemeManager.text(ctx()), true));
             TextView desc = Ui.label(ctx(), ThemeManager.DESC[i]);
             desc.setPadding(0, Ui.dp(ctx(), 4), 0, Ui.dp(ctx(), 8));
@@ -804,14 +804,14 @@ public class SubPageFragment extends BasePage {
 
         // 没给 index 时按位置现算期号：下标 0 是最新一期，期号最大。
         int number = period.optInt("index", total - sponsorPeriodIndex);
-        String start = period.optString("title", "");
-        String month = period.optString("date", "");
+        String title = period.optString("title", "");
+        String date = period.optString("date", "");
         String note = period.optString("note", "");
         // A non-empty title replaces the computed period number. A non-empty date is appended
         // after " · ".
         sponsorPeriodTitle.setText(
-                (start.isEmpty() ? "第 " + number + " 期" : start)
-                + (month.isEmpty() ? "" : " · " + month));
+                (title.isEmpty() ? "第 " + number + " 期" : title)
+                + (date.isEmpty() ? "" : " · " + date));
 
         // 到头就禁用那个方向的按钮
         sponsorEarlier.setEnabled(sponsorPeriodIndex < total - 1);

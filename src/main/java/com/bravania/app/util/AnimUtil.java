@@ -151,16 +151,16 @@ public final class AnimUtil {
             v.setTranslationY(42f);
             v.setScaleX(0.97f);
             v.setScaleY(0.97f);
-            ObjectAnimator alpha = ObjectAnimator.ofPropertyValuesHolder(v,
+            ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(v,
                     PropertyValuesHolder.ofFloat(View.ALPHA, 0f, 1f),
                     PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 42f, 0f),
                     PropertyValuesHolder.ofFloat(View.SCALE_X, 0.97f, 1f),
                     PropertyValuesHolder.ofFloat(View.SCALE_Y, 0.97f, 1f));
-            alpha.setDuration(420);
+            anim.setDuration(420);
             // 按序号错峰，延迟封顶
-            alpha.setStartDelay(Math.min(i * 70L, 560));
-            alpha.setInterpolator(new android.view.animation.DecelerateInterpolator(1.4f));
-            alpha.start();
+            anim.setStartDelay(Math.min(i * 70L, 560));
+            anim.setInterpolator(new android.view.animation.DecelerateInterpolator(1.4f));
+            anim.start();
         }
     }
 
@@ -388,11 +388,11 @@ public final class AnimUtil {
     /** 轻微的缩放脉冲反馈。 */
     public static void pulse(View v) {
         if (v == null) return;
-        ObjectAnimator sx = ObjectAnimator.ofPropertyValuesHolder(v,
+        ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(v,
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 1f, 0.94f, 1.02f, 1f),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f, 0.94f, 1.02f, 1f));
-        sx.setDuration(240);
-        sx.start();
+        anim.setDuration(240);
+        anim.start();
     }
 
     /** 刷新后的短促淡入，不打扰。 */

@@ -74,7 +74,7 @@ public final class AppUpdater {
      */
     private static AlertDialog pendingDialog;
     private static ProgressBar pendingBar;
-    private static TextView pendingPercent;
+    private static TextView pendingStatus;
     private static boolean pendingForce;
 
     /** 启动时调一下就行，失败全吞掉 */
@@ -88,8 +88,8 @@ public final class AppUpdater {
                 String json = BackendClient.appVersion(settings);
                 Log.d("BB_UPDATE", "版本接口返回: " + json);
                 activity.runOnUiThread(() -> handleVersion(activity, settings, json));
-            } catch (Exception ignore) {
-                Log.w("BB_UPDATE", "版本检查失败", ignore);
+            } catch (Exception e) {
+                Log.w("BB_UPDATE", "版本检查失败", e);
             }
             // Runs whether or not the version request threw, so an announcement can still appear
             // when the version endpoint fails; it keeps this worker thread and posts its own
@@ -123,8 +123,8 @@ public final class AppUpdater {
             // button is pressed.
             String url = latest.optString("download_url", "");
             showDialog(activity, settings, latest, url, force);
-        } catch (Exception ignore) {
-            Log.w("BB_UPDATE", "版本解析失败", ignore);
+        } catch (Exception e) {
+            Log.w("BB_UPDATE", "版本解析失败", e);
         }
     }
 
@@ -226,7 +226,7 @@ public final class AppUpdater {
             pendingUrl = url;
             pendingDialog = dialog;
             pendingBar = bar;
-            pendingPercent = status;
+            pendingStatus = status;
             pendingForce = force;
             try {
                 Intent i = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -254,7 +254,7 @@ public final class AppUpdater {
         String url = pendingUrl;
         AlertDialog dialog = pendingDialog;
         ProgressBar bar = pendingBar;
-        TextView status = pendingPercent;
+        TextView status = pendingStatus;
         boolean force = pendingForce;
         // Copied to locals and cleared before the permission is checked again, so a refusal leaves
         // nothing stale; the next click parks the state again.
@@ -273,7 +273,7 @@ public final class AppUpdater {
         pendingUrl = null;
         pendingDialog = null;
         pendingBar = null;
-        pendingPercent = null;
+        pendingStatus = null;
         pendingForce = false;
     }
 
