@@ -12,10 +12,12 @@ package com.bravania.app;
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -254,7 +256,7 @@ public class LoginActivity extends AppCompatActivity {
             if (e.isEmpty() || c.isEmpty() || n.length() < 6) { msg.setText("请填邮箱、验证码和至少 6 位新密码"); return; }
             new Thread(() -> {
                 try {
-                    org.json.JSONObject r = BackendClient.resetPassword(s, e, c, n);
+                    JSONObject r = BackendClient.resetPassword(s, e, c, n);
                     // The toast shows the server's message field when present, otherwise a default
                     // confirmation.
                     runOnUiThread(() -> { toast(r.optString("message", "密码已重置")); dlg.dismiss(); });
@@ -268,7 +270,7 @@ public class LoginActivity extends AppCompatActivity {
      * Uses the theme's actionBarSize so the hand-built toolbar matches the standard height,
      * falling back to 56dp when the attribute does not resolve.
      */
-    static int actionBarHeight(android.app.Activity a) { android.util.TypedValue tv=new android.util.TypedValue(); if(a.getTheme().resolveAttribute(android.R.attr.actionBarSize,tv,true)) return android.util.TypedValue.complexToDimensionPixelSize(tv.data,a.getResources().getDisplayMetrics()); return Ui.dp(a,56); }
+    static int actionBarHeight(Activity a) { TypedValue tv=new TypedValue(); if(a.getTheme().resolveAttribute(android.R.attr.actionBarSize,tv,true)) return TypedValue.complexToDimensionPixelSize(tv.data,a.getResources().getDisplayMetrics()); return Ui.dp(a,56); }
     /**
      * NEW_TASK with CLEAR_TASK removes this screen and anything under it, so Back from
      * MainActivity cannot return to login.

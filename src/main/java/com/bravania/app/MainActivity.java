@@ -9,7 +9,9 @@
  */
 package com.bravania.app;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -19,14 +21,19 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.bravania.app.net.BackendClient;
 import com.bravania.app.ui.AssetsFragment;
 import com.bravania.app.ui.EntryFragment;
 import com.bravania.app.ui.IndexFragment;
 import com.bravania.app.ui.ProfileFragment;
+import com.bravania.app.ui.SubPageFragment;
 import com.bravania.app.util.AnimUtil;
+import com.bravania.app.util.AppUpdater;
 import com.bravania.app.util.CrashHandler;
+import com.bravania.app.util.Dialogs;
 import com.bravania.app.util.SettingsManager;
 import com.bravania.app.util.ThemeManager;
 import com.google.android.material.appbar.MaterialToolbar;
@@ -58,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
         nav.setSaveEnabled(false);
         nav.setBackgroundColor(ThemeManager.card(this));
         nav.setElevation(0f);
-        nav.setItemActiveIndicatorColor(android.content.res.ColorStateList.valueOf(ThemeManager.primaryContainer(this)));
+        nav.setItemActiveIndicatorColor(ColorStateList.valueOf(ThemeManager.primaryContainer(this)));
 
         // 上次若闪退过，启动时提示一句。
         showCrashIfAny();
@@ -73,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
         // AssetsFragment is shown explicitly after clearing the back stack.
         nav.setSelectedItemId(R.id.nav_assets);
         nav.setOnItemSelectedListener(item -> {
-            android.view.View itemView = nav.findViewById(item.getItemId());
+            View itemView = nav.findViewById(item.getItemId());
             if (itemView != null) AnimUtil.pulse(itemView);
             int id = item.getItemId();
             if (id == R.id.nav_assets) { show(new AssetsFragment(), R.string.nav_assets, false); return true; }
@@ -83,24 +90,24 @@ public class MainActivity extends AppCompatActivity {
             return false;
         });
         // Clearing the back stack first makes sure no leftover sub-page sits above the first tab.
-        getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE); show(new AssetsFragment(), R.string.nav_assets, false);
+        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE); show(new AssetsFragment(), R.string.nav_assets, false);
         // 首次进入做一次引导。
         if (!s.onboarded()) startActivity(new Intent(this, OnboardingActivity.class));
         // 自更新：启动时检查新版本。
-        com.bravania.app.util.AppUpdater.check(this, s);
+        AppUpdater.check(this, s);
     }
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 自更新授权页返回后交给 AppUpdater 处理。
-        if (requestCode == com.bravania.app.util.AppUpdater.REQ_INSTALL_PERMISSION) com.bravania.app.util.AppUpdater.onPermissionResult(this);
+        if (requestCode == AppUpdater.REQ_INSTALL_PERMISSION) AppUpdater.onPermissionResult(this);
     }
 
     public void logout() { SettingsManager s = new SettingsManager(this); String token = s.userToken();
         // The server logout runs on its own thread with the token read here and its errors are
         // ignored; the local session is cleared and login opened without waiting for it.
         SettingsManager was = new SettingsManager(this) { @Override public String userToken() { return token; } };
-        new Thread(() -> { try { com.bravania.app.net.BackendClient.logout(was); } catch (Exception ignored) {} }, "bb-logout").start();
+        new Thread(() -> { try { BackendClient.logout(was); } catch (Exception ignored) {} }, "bb-logout").start();
         s.logout(); goLogin(); }
     private void goLogin() { Intent i = new Intent(this, LoginActivity.class); i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK); startActivity(i); finish(); }
 
@@ -118,8 +125,8 @@ public class MainActivity extends AppCompatActivity {
         }
         // Longer lines are cut to 300 characters plus an ellipsis to keep the dialog short.
         if (first.length() > 300) first = first.substring(0, 300) + "…";
-        com.bravania.app.util.Dialogs.show(this,
-            com.bravania.app.util.Dialogs.builder(this)
+        Dialogs.show(this,
+            Dialogs.builder(this)
                 .setTitle("上次出了点小问题")
                 .setMessage(first)
                 .setPositiveButton("知道了", null));
@@ -128,7 +135,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void show(Fragment f, int titleRes, boolean fromSubPage) {
         // A tab chosen while a sub-page shows ends that sub-page, so Back can't bring it back over the tab.
-        if (!fromSubPage) getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if (!fromSubPage) getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
         if (fromSubPage) tx.setCustomAnimations(R.anim.slide_in_right, R.anim.fade_out, R.anim.fade_in, R.anim.slide_out_left);
         // commitAllowingStateLoss avoids an exception when a tab is chosen after state was saved;
@@ -144,8 +151,8 @@ public class MainActivity extends AppCompatActivity {
     public void openSub(String key, String title) {
         // Popping everything first keeps at most one sub-page on the stack, so a single back press
         // always returns to the tabs.
-        getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        show(com.bravania.app.ui.SubPageFragment.of(key, title), 0, true);
+        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        show(SubPageFragment.of(key, title), 0, true);
         MaterialToolbar tb = toolbar(); tb.setTitle(title); tb.setSubtitle(null);
         tb.setNavigationIcon(backArrowIcon(this)); tb.setNavigationContentDescription(getString(R.string.go_back));
         tb.setNavigationOnClickListener(v -> getSupportFragmentManager().popBackStack());
@@ -155,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
      * mutate is called before tinting so the tint does not change other users of the same
      * drawable; an empty GradientDrawable is used if the resource is missing.
      */
-    static Drawable backArrowIcon(android.app.Activity a) { Drawable d = ContextCompat.getDrawable(a, R.drawable.ic_arrow_back); Drawable tinted = DrawableCompat.wrap((d == null ? new GradientDrawable() : d.mutate())); DrawableCompat.setTint(tinted, ThemeManager.text(a)); return tinted; }
+    static Drawable backArrowIcon(Activity a) { Drawable d = ContextCompat.getDrawable(a, R.drawable.ic_arrow_back); Drawable tinted = DrawableCompat.wrap((d == null ? new GradientDrawable() : d.mutate())); DrawableCompat.setTint(tinted, ThemeManager.text(a)); return tinted; }
     /**
      * With rememberCurrentTab false only the navigation icon, its listener and subtitle are
      * cleared, since show has just set the title.

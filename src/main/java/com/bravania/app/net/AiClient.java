@@ -2,7 +2,10 @@ package com.bravania.app.net;
 
 import com.bravania.app.util.SettingsManager;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -24,16 +27,16 @@ public final class AiClient {
     private AiClient() {}
 
     /** GET /models 读可用模型并排序。 */
-    public static java.util.List<String> fetchModels(String base, String key,int timeoutSec) throws Exception {
+    public static List<String> fetchModels(String base, String key,int timeoutSec) throws Exception {
         if (key == null || key.trim().isEmpty()) throw new IllegalStateException("请先填 API Key");
         Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", "Bearer " + key.trim());
         Http.Resp r = Http.get(base.replaceAll("/$", "") + "/models", headers,timeoutSec);
         if (!r.ok()) throw new IllegalStateException("读取模型失败：HTTP " + r.code);
         JSONObject obj = new JSONObject(r.body);                                    // 列表在 data 或 models 下
-        org.json.JSONArray arr = obj.optJSONArray("data");
+        JSONArray arr = obj.optJSONArray("data");
         if (arr == null) arr = obj.optJSONArray("models");
-        java.util.List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         if (arr != null) for (int i = 0; i < arr.length(); i++) {
             Object item = arr.opt(i);
             String id = null;
@@ -41,7 +44,7 @@ public final class AiClient {
             else if (item instanceof String) id = (String) item;
             if (id != null && !id.isEmpty() && !out.contains(id)) out.add(id);
         }
-        java.util.Collections.sort(out);
+        Collections.sort(out);
         return out;
     }
 

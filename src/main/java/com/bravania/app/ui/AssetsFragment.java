@@ -1,6 +1,7 @@
 package com.bravania.app.ui;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -201,7 +202,7 @@ public class AssetsFragment extends BasePage {
         Dialogs.show(ctx(), Dialogs.builder(ctx()).setTitle(title).setMessage(v).setPositiveButton("知道了", null));
     }
 
-    private LinearLayout cell(android.content.Context ctx, String desc, TextView v, boolean canHelp) {
+    private LinearLayout cell(Context ctx, String desc, TextView v, boolean canHelp) {
         LinearLayout c = Ui.column(ctx);
         c.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         LinearLayout lab = Ui.row(ctx);
@@ -209,7 +210,7 @@ public class AssetsFragment extends BasePage {
         if (canHelp) {   // 仅金额 cell 有 ?
             TextView help = Ui.text(ctx, "?", 11, ThemeManager.primary(ctx), true);
             int sz = Ui.dp(ctx, 18);
-            help.setGravity(android.view.Gravity.CENTER);
+            help.setGravity(Gravity.CENTER);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(sz, sz);
             lp.setMargins(Ui.dp(ctx, 2), 0, 0, 0);
             help.setLayoutParams(lp);
@@ -274,7 +275,7 @@ public class AssetsFragment extends BasePage {
         // 2500 / 10000 gives +25.00%.
         double costTotal = e.position.buyPrice * e.position.qty;       // 总投入
         /* 一屏几段：本次报价、费用明细、总投入/总利润、保本价与建议上限、结论。 */
-        tvSimResult.setText(String.format(java.util.Locale.CHINA,
+        tvSimResult.setText(String.format(Locale.CHINA,
                 "挂售价 %.2f ｜ 费率 %.3f%s\n保证金 %.2f ｜ 手续费 %.2f ｜ 单发到手 %.2f\n"
                         + "总投入 %.2f ｜ 总利润 %+.2f ｜ 利润率 %+.2f%%\n"
                         + "保本价 %.2f ｜ 建议上限 %.2f\n"

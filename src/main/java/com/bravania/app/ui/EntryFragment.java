@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -349,7 +350,7 @@ public class EntryFragment extends BasePage {
                         + (filtered[0].size() - rendered[0]) + " 个）", 13,
                         ThemeManager.primary(ctx()), true);
                 more.setTag("more");
-                more.setGravity(android.view.Gravity.CENTER);
+                more.setGravity(Gravity.CENTER);
                 more.setPadding(0, Ui.dp(ctx(), 14), 0, Ui.dp(ctx(), 14));
                 more.setOnClickListener(v2 -> appendMore[0].run());
                 listBox.addView(more);

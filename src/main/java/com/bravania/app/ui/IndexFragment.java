@@ -6,10 +6,12 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -519,7 +521,7 @@ public class IndexFragment extends BasePage {
         col.addView(Ui.wrap(ctx(), "所有弹种的最新价格，不是推荐榜。"));
 
         col.addView(Ui.label(ctx(), "搜索弹种名称 / 口径 / 编号"));
-        search = Ui.edit(ctx(), "例如 5.45、M855、9x19", android.text.InputType.TYPE_CLASS_TEXT);
+        search = Ui.edit(ctx(), "例如 5.45、M855、9x19", InputType.TYPE_CLASS_TEXT);
         col.addView(search);
 
         col.addView(Ui.label(ctx(), "排序方式"));
@@ -527,11 +529,11 @@ public class IndexFragment extends BasePage {
         // Restores the last chosen sort when the tab is rebuilt. A Spinner normally reports its
         // initial selection once after layout, which also runs loadPrices.
         sort.setSelection(sortPos);
-        sort.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(android.widget.AdapterView<?> p, View v, int pos, long id) {
+        sort.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            public void onItemSelected(AdapterView<?> p, View v, int pos, long id) {
                 sortPos = pos; Ui.markSelected(sort, pos); loadPrices();
             }
-            public void onNothingSelected(android.widget.AdapterView<?> p) { }
+            public void onNothingSelected(AdapterView<?> p) { }
         });
         col.addView(sort);
 

@@ -4,12 +4,22 @@ import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Outline;
+import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewOutlineProvider;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -28,11 +38,14 @@ import com.bravania.app.util.SettingsManager;
 import com.bravania.app.util.SyncManager;
 import com.bravania.app.util.ThemeManager;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /** 二级页：theme / cloud / notice / sponsor / server / ai / about。type 经 Bundle 传入。 */
 public class SubPageFragment extends BasePage {
@@ -132,8 +145,8 @@ public class SubPageFragment extends BasePage {
         // The spinner reports the selection set above once, when it is first laid out; that
         // report is not a choice, so it leaves the field and the saved base as they are.
         final int[] shown = {matched};
-        presetSpinner.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
-            @Override public void onItemSelected(android.widget.AdapterView<?> p, View v, int pos, long id) {
+        presetSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override public void onItemSelected(AdapterView<?> p, View v, int pos, long id) {
                 Ui.markSelected(presetSpinner, pos);
                 String url = PRESETS[pos][1];
                 // Choosing a preset writes the URL into the field and persists it at once, without
@@ -142,7 +155,7 @@ public class SubPageFragment extends BasePage {
                 if (!url.isEmpty() && pos != shown[0]) { base.setText(url); st.setAiBase(url); }
                 shown[0] = pos;
             }
-            @Override public void onNothingSelected(android.widget.AdapterView<?> p) { }
+            @Override public void onNothingSelected(AdapterView<?> p) { }
         });
 
         final EditText key = Ui.edit(ctx(),
@@ -338,7 +351,7 @@ public class SubPageFragment extends BasePage {
                 try {
                     // The call itself succeeded, so a body that is not JSON, or has no count,
                     // still reports the connection as working.
-                    int count = new org.json.JSONObject(data).optInt("count", 0);
+                    int count = new JSONObject(data).optInt("count", 0);
                     status.setText("连接正常 · 共 " + count + " 个品种");
                 } catch (Exception ex) {
                     status.setText("连接正常");
@@ -373,10 +386,10 @@ public class SubPageFragment extends BasePage {
         // 拉版本信息
         async(() -> BackendClient.appVersion(st), data -> {
             try {
-                org.json.JSONObject r = new org.json.JSONObject(data);
+                JSONObject r = new JSONObject(data);
                 // has_update set to true without a "latest" object is shown as up to date.
                 if (r.optBoolean("has_update", false)) {
-                    org.json.JSONObject latest = r.optJSONObject("latest");
+                    JSONObject latest = r.optJSONObject("latest");
                     if (latest != null) {
                         String versionInfo = "有新版本：" + latest.optString("version") +
                                 "（" + latest.optString("title") + "）\n";
@@ -406,8 +419,8 @@ public class SubPageFragment extends BasePage {
         // 拉公告
         async(() -> BackendClient.announcements(st), data -> {
             try {
-                org.json.JSONObject r = new org.json.JSONObject(data);
-                org.json.JSONArray announcements = r.optJSONArray("announcements");
+                JSONObject r = new JSONObject(data);
+                JSONArray announcements = r.optJSONArray("announcements");
                 // A missing or empty array shows the server's "note", or the default text when
                 // that is absent too.
                 if (announcements == null || announcements.length() == 0) {
@@ -415,7 +428,7 @@ public class SubPageFragment extends BasePage {
                 } else {
                     StringBuilder sb = new StringBuilder();
                     for (int i = 0; i < announcements.length(); i++) {
-                        org.json.JSONObject ann = announcements.optJSONObject(i);
+                        JSONObject ann = announcements.optJSONObject(i);
                         if (ann != null) {
                             // Levels other than critical and warning get no tag.
                             String level = ann.optString("level", "info");
@@ -452,7 +465,7 @@ public class SubPageFragment extends BasePage {
      * Starts empty. loadSponsorsOnce() replaces it, and the navigation buttons do nothing before
      * that.
      */
-    private org.json.JSONArray sponsorPeriods = new org.json.JSONArray();
+    private JSONArray sponsorPeriods = new JSONArray();
     // 当前正在看哪一期，0 为最新一期，下标越大越早。
     private int sponsorPeriodIndex = 0;
     private boolean sponsorsLoaded = false;
@@ -473,8 +486,7 @@ public class SubPageFragment extends BasePage {
         LinearLayout tray = new LinearLayout(ctx());
         tray.setOrientation(LinearLayout.VERTICAL);
         tray.setGravity(Gravity.CENTER_HORIZONTAL);
-        android.graphics.drawable.GradientDrawable trayBg =
-                new android.graphics.drawable.GradientDrawable();
+        GradientDrawable trayBg = new GradientDrawable();
         trayBg.setColor(Color.WHITE);
         trayBg.setCornerRadius(Ui.dp(ctx(), 24));
         tray.setBackground(trayBg);
@@ -489,9 +501,8 @@ public class SubPageFragment extends BasePage {
         qrImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // 图片自身裁圆角
         final int qrRadius = Ui.dp(ctx(), 20);
-        qrImage.setOutlineProvider(new android.view.ViewOutlineProvider() {
-            @Override public void getOutline(android.view.View view,
-                                             android.graphics.Outline o) {
+        qrImage.setOutlineProvider(new ViewOutlineProvider() {
+            @Override public void getOutline(View view, Outline o) {
                 o.setRoundRect(0, 0, view.getWidth(), view.getHeight(), qrRadius);
             }
         });
@@ -593,7 +604,7 @@ public class SubPageFragment extends BasePage {
     private void loadQr(ImageView target, boolean alipay) {
         // These asset names must stay identical to the ones in qrAsset(), which the save paths
         // use.
-        try (java.io.InputStream in = ctx().getAssets().open(
+        try (InputStream in = ctx().getAssets().open(
                 alipay ? "sponsor_alipay.png" : "sponsor_wechat.png")) {
             target.setImageBitmap(BitmapFactory.decodeStream(in));
         } catch (Exception ignored) {
@@ -611,7 +622,7 @@ public class SubPageFragment extends BasePage {
         pendingSaveAlipay = alipay;
         // RELATIVE_PATH and IS_PENDING in MediaStore need API 29. Older versions go straight to
         // the system save panel.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 saveQrToGallery(alipay);
                 return;
@@ -620,13 +631,12 @@ public class SubPageFragment extends BasePage {
             }
         }
         try {
-            android.content.Intent pick = new android.content.Intent(
-                    android.content.Intent.ACTION_CREATE_DOCUMENT);
-            pick.addCategory(android.content.Intent.CATEGORY_OPENABLE);
+            Intent pick = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+            pick.addCategory(Intent.CATEGORY_OPENABLE);
             pick.setType("image/png");
-            pick.putExtra(android.content.Intent.EXTRA_TITLE, qrFileName(alipay));
+            pick.putExtra(Intent.EXTRA_TITLE, qrFileName(alipay));
             startActivityForResult(
-                    android.content.Intent.createChooser(pick, "保存收款码"), REQ_SAVE_QR);
+                    Intent.createChooser(pick, "保存收款码"), REQ_SAVE_QR);
             toast("选个位置就能存下收款码");
         } catch (Exception ex) {
             toast("保存失败，可截图后扫码");
@@ -645,20 +655,19 @@ public class SubPageFragment extends BasePage {
 
     /** 直接写进系统相册 Pictures/子弹宝。 */
     private void saveQrToGallery(boolean alipay) throws Exception {
-        android.content.ContentValues meta = new android.content.ContentValues();
-        meta.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, qrFileName(alipay));
-        meta.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/png");
-        meta.put(android.provider.MediaStore.Images.Media.RELATIVE_PATH,
-                android.os.Environment.DIRECTORY_PICTURES + "/子弹宝");
+        ContentValues meta = new ContentValues();
+        meta.put(MediaStore.Images.Media.DISPLAY_NAME, qrFileName(alipay));
+        meta.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        meta.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/子弹宝");
         // While IS_PENDING is 1, other apps do not see the entry. It is cleared to 0 only after
         // the bytes are fully written.
-        meta.put(android.provider.MediaStore.Images.Media.IS_PENDING, 1);
-        android.net.Uri uri = ctx().getContentResolver().insert(
-                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, meta);
+        meta.put(MediaStore.Images.Media.IS_PENDING, 1);
+        Uri uri = ctx().getContentResolver().insert(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, meta);
         // insert() can return null. Throwing here makes saveQr() fall back to the save panel.
         if (uri == null) throw new IllegalStateException("MediaStore insert failed");
-        try (java.io.InputStream in = ctx().getAssets().open(qrAsset(alipay));
-             java.io.OutputStream out = ctx().getContentResolver().openOutputStream(uri)) {
+        try (InputStream in = ctx().getAssets().open(qrAsset(alipay));
+             OutputStream out = ctx().getContentResolver().openOutputStream(uri)) {
             if (out == null) throw new IllegalStateException("no output stream");
             byte[] buf = new byte[8192];
             int n;
@@ -667,20 +676,19 @@ public class SubPageFragment extends BasePage {
         // Cleared so the update below changes only IS_PENDING and does not rewrite the name, type
         // or path.
         meta.clear();
-        meta.put(android.provider.MediaStore.Images.Media.IS_PENDING, 0);
+        meta.put(MediaStore.Images.Media.IS_PENDING, 0);
         ctx().getContentResolver().update(uri, meta, null, null);
         toast("已保存到相册 Pictures/子弹宝");
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode,
-                                 android.content.Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Ignores other request codes, cancelled pickers, and results that carry no target URI.
         if (requestCode != REQ_SAVE_QR || resultCode != Activity.RESULT_OK
                 || data == null || data.getData() == null) return;
-        try (java.io.InputStream in = ctx().getAssets().open(qrAsset(pendingSaveAlipay));
-             java.io.OutputStream out = ctx().getContentResolver()
+        try (InputStream in = ctx().getAssets().open(qrAsset(pendingSaveAlipay));
+             OutputStream out = ctx().getContentResolver()
                      .openOutputStream(data.getData())) {
             if (out == null) throw new IllegalStateException("no output stream");
             byte[] buf = new byte[8192];
@@ -703,9 +711,8 @@ public class SubPageFragment extends BasePage {
         // 名次徽章：前三名主色实心，其余主色淡底。
         boolean filled = order <= 3;
         int primary = ThemeManager.primary(ctx());
-        android.graphics.drawable.GradientDrawable bg =
-                new android.graphics.drawable.GradientDrawable();
-        bg.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+        GradientDrawable bg = new GradientDrawable();
+        bg.setShape(GradientDrawable.OVAL);
         // Alpha 38 of 255 is about 15% opacity, giving a pale tint of the primary colour.
         bg.setColor(filled ? primary : Color.argb(38,
                 Color.red(primary), Color.green(primary), Color.blue(primary)));
@@ -751,19 +758,19 @@ public class SubPageFragment extends BasePage {
         sponsorStateLine.setText("正在读取赞助榜…");
         async(() -> BackendClient.sponsors(st), data -> {
             try {
-                org.json.JSONObject r = new org.json.JSONObject(data);
-                org.json.JSONArray periods = r.optJSONArray("periods");
+                JSONObject r = new JSONObject(data);
+                JSONArray periods = r.optJSONArray("periods");
                 // A missing periods array becomes an empty one, so the code below can fill it with
                 // the flat list.
-                sponsorPeriods = periods != null ? periods : new org.json.JSONArray();
+                sponsorPeriods = periods != null ? periods : new JSONArray();
                 // 没有分期数据：把 list[] 当成一期展示
                 if (sponsorPeriods.length() == 0) {
-                    org.json.JSONObject legacy = new org.json.JSONObject();
+                    JSONObject legacy = new JSONObject();
                     legacy.put("date", r.optString("updated_at", ""));
                     legacy.put("note", r.optString("note", ""));
                     legacy.put("title", "");
                     legacy.put("list", r.optJSONArray("list") != null
-                            ? r.optJSONArray("list") : new org.json.JSONArray());
+                            ? r.optJSONArray("list") : new JSONArray());
                     // The flat list becomes a single period. With a total of 1, both navigation
                     // buttons end up disabled.
                     sponsorPeriods.put(legacy);
@@ -799,7 +806,7 @@ public class SubPageFragment extends BasePage {
         // sponsorRows is only created by buildSponsor(). This also guards against a render before
         // that.
         if (total == 0 || sponsorRows == null) return;
-        org.json.JSONObject period = sponsorPeriods.optJSONObject(sponsorPeriodIndex);
+        JSONObject period = sponsorPeriods.optJSONObject(sponsorPeriodIndex);
         if (period == null) return;
 
         // 没给 index 时按位置现算期号：下标 0 是最新一期，期号最大。
@@ -817,7 +824,7 @@ public class SubPageFragment extends BasePage {
         sponsorEarlier.setEnabled(sponsorPeriodIndex < total - 1);
         sponsorNewer.setEnabled(sponsorPeriodIndex > 0);
 
-        org.json.JSONArray list = period.optJSONArray("list");
+        JSONArray list = period.optJSONArray("list");
         sponsorRows.removeAllViews();
         int n = list == null ? 0 : list.length();
         if (n == 0) {
@@ -826,7 +833,7 @@ public class SubPageFragment extends BasePage {
             sponsorRows.addView(empty);
         } else {
             for (int i = 0; i < n; i++) {
-                org.json.JSONObject r = list.optJSONObject(i);
+                JSONObject r = list.optJSONObject(i);
                 if (r == null) continue;
                 // The rank badge is the list position plus one, so the server's list order decides
                 // which entries get the filled top-three badge.

@@ -7,10 +7,17 @@ import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
+import android.view.animation.LinearInterpolator;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 /** 动效工具集：只做视觉，不改业务。 */
@@ -62,7 +69,7 @@ public final class AnimUtil {
 
         ValueAnimator h = ValueAnimator.ofInt(0, targetH);
         h.setDuration(340);
-        h.setInterpolator(new android.view.animation.DecelerateInterpolator(1.8f));
+        h.setInterpolator(new DecelerateInterpolator(1.8f));
         h.addUpdateListener(a -> {
             lp.height = (int) a.getAnimatedValue();
             blockView.setLayoutParams(lp);
@@ -106,7 +113,7 @@ public final class AnimUtil {
         blockView.setAlpha(1f);
         ValueAnimator h = ValueAnimator.ofInt(h0, 0);
         h.setDuration(300);
-        h.setInterpolator(new android.view.animation.DecelerateInterpolator(1.7f));
+        h.setInterpolator(new DecelerateInterpolator(1.7f));
         h.addUpdateListener(a -> {
             lp.height = (int) a.getAnimatedValue();
             blockView.setLayoutParams(lp);
@@ -137,7 +144,7 @@ public final class AnimUtil {
                 .scaleX(0.97f)
                 .scaleY(0.97f)
                 .setDuration(220)
-                .setInterpolator(new android.view.animation.LinearInterpolator())
+                .setInterpolator(new LinearInterpolator())
                 .start();
     }
 
@@ -159,7 +166,7 @@ public final class AnimUtil {
             anim.setDuration(420);
             // 按序号错峰，延迟封顶
             anim.setStartDelay(Math.min(i * 70L, 560));
-            anim.setInterpolator(new android.view.animation.DecelerateInterpolator(1.4f));
+            anim.setInterpolator(new DecelerateInterpolator(1.4f));
             anim.start();
         }
     }
@@ -173,7 +180,7 @@ public final class AnimUtil {
         if (container == null) return;
         // Posted so the collection runs after pending layout and visibility changes.
         container.post(() -> {
-            java.util.List<View> leaves = new java.util.ArrayList<>();
+            List<View> leaves = new ArrayList<>();
             for (int i = 0, n = container.getChildCount(); i < n; i++) {
                 // Direct children start at depth 0; with depth 1, their children become the
                 // blocks.
@@ -205,14 +212,14 @@ public final class AnimUtil {
                         .scaleY(1f)
                         .setDuration(420)
                         .setStartDelay(Math.min(i * 60L, 420))
-                        .setInterpolator(new android.view.animation.DecelerateInterpolator(1.4f))
+                        .setInterpolator(new DecelerateInterpolator(1.4f))
                         .start();
             }
         });
     }
 
     /** 收集可见块到 out：未到 maxDepth 且有子项的容器继续穿透，其余可见视图各算一块。 */
-    private static void collectBlocks(View v, int depth, int maxDepth, java.util.List<View> out) {
+    private static void collectBlocks(View v, int depth, int maxDepth, List<View> out) {
         // A hidden view is dropped along with its whole subtree.
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof ViewGroup && depth < maxDepth) {
@@ -252,7 +259,7 @@ public final class AnimUtil {
                         .translationY(0f)
                         .setDuration(280)
                         .setStartDelay(Math.min(i * 55L, 240))
-                        .setInterpolator(new android.view.animation.DecelerateInterpolator(1.4f))
+                        .setInterpolator(new DecelerateInterpolator(1.4f))
                         .start();
             }
         }, baseDelay);
@@ -270,7 +277,7 @@ public final class AnimUtil {
                 .translationY(0f)
                 .setStartDelay(baseDelay)
                 .setDuration(duration)
-                .setInterpolator(new android.view.animation.DecelerateInterpolator(1.6f))
+                .setInterpolator(new DecelerateInterpolator(1.6f))
                 .withLayer()
                 .start();
     }
@@ -298,8 +305,8 @@ public final class AnimUtil {
     }
 
     /** 重排前：把每个带 tag 的子视图当前的 top 按 tag 存起来。 */
-    public static java.util.Map<String, Integer> captureTops(ViewGroup root) {
-        java.util.Map<String, Integer> map = new java.util.HashMap<>();
+    public static Map<String, Integer> captureTops(ViewGroup root) {
+        Map<String, Integer> map = new HashMap<>();
         if (root == null) return map;
         for (int i = 0, n = root.getChildCount(); i < n; i++) {
             View v = root.getChildAt(i);
@@ -316,7 +323,7 @@ public final class AnimUtil {
     }
 
     /** 重排动画：有旧位置的子视图从旧位置滑到新位置，新出现的上浮渐显；均按序号错峰。 */
-    public static void reorderIn(ViewGroup root, java.util.Map<String, Integer> prevTops) {
+    public static void reorderIn(ViewGroup root, Map<String, Integer> prevTops) {
         if (root == null) return;
         // Posted so that getTop reflects the new layout.
         root.post(() -> {
@@ -338,7 +345,7 @@ public final class AnimUtil {
                             .alpha(1f)
                             .setDuration(340)
                             .setStartDelay(delay)
-                            .setInterpolator(new android.view.animation.DecelerateInterpolator(1.5f))
+                            .setInterpolator(new DecelerateInterpolator(1.5f))
                             .start();
                 } else {
                     // 新来的项：上浮渐显
@@ -349,7 +356,7 @@ public final class AnimUtil {
                             .translationY(0f)
                             .setDuration(260)
                             .setStartDelay(delay)
-                            .setInterpolator(new android.view.animation.DecelerateInterpolator(1.4f))
+                            .setInterpolator(new DecelerateInterpolator(1.4f))
                             .start();
                 }
             }
@@ -360,7 +367,7 @@ public final class AnimUtil {
     public static void countUp(TextView tv, double from, double to, Formatter f) {
         ValueAnimator a = ValueAnimator.ofFloat((float) from, (float) to);
         a.setDuration(720);
-        a.setInterpolator(new android.view.animation.DecelerateInterpolator());
+        a.setInterpolator(new DecelerateInterpolator());
         // The formatter receives the animated value at float precision.
         a.addUpdateListener(p -> tv.setText(f.format((float) p.getAnimatedValue())));
         a.start();
@@ -369,19 +376,19 @@ public final class AnimUtil {
     public static void countUpMoney(TextView tv, double from, double to, boolean showSign) {
         countUp(tv, from, to, v ->
                 (showSign && v >= 0 ? "+" : "")
-                        + com.bravania.app.util.Fmt.abbrev(v));
+                        + Fmt.abbrev(v));
     }
 
     public static void countUpPercent(TextView tv, double from, double to) {
         countUp(tv, from, to, v ->
-                (v >= 0 ? "+" : "") + String.format(java.util.Locale.CHINA, "%.2f%%", v));
+                (v >= 0 ? "+" : "") + String.format(Locale.CHINA, "%.2f%%", v));
     }
 
     public static void growProgress(ProgressBar bar, int target) {
         // The target is clamped to 0..100, and the bar always animates from 0.
         ObjectAnimator a = ObjectAnimator.ofInt(bar, "progress", 0, Math.max(0, Math.min(100, target)));
         a.setDuration(720);
-        a.setInterpolator(new android.view.animation.DecelerateInterpolator(1.6f));
+        a.setInterpolator(new DecelerateInterpolator(1.6f));
         a.start();
     }
 
@@ -407,7 +414,7 @@ public final class AnimUtil {
         v.animate()
                 .alpha(1f)
                 .setDuration(180)
-                .setInterpolator(new android.view.animation.DecelerateInterpolator(1.2f))
+                .setInterpolator(new DecelerateInterpolator(1.2f))
                 .start();
     }
 
@@ -502,7 +509,7 @@ public final class AnimUtil {
         v.setTranslationY(-10f);
         ValueAnimator h = ValueAnimator.ofInt(0, targetH);
         h.setDuration(300);
-        h.setInterpolator(new android.view.animation.DecelerateInterpolator(1.8f));
+        h.setInterpolator(new DecelerateInterpolator(1.8f));
         h.addUpdateListener(a -> {
             lp.height = (int) a.getAnimatedValue();
             v.setLayoutParams(lp);
@@ -534,7 +541,7 @@ public final class AnimUtil {
         v.setAlpha(1f);
         ValueAnimator h = ValueAnimator.ofInt(h0, 0);
         h.setDuration(260);
-        h.setInterpolator(new android.view.animation.DecelerateInterpolator(1.6f));
+        h.setInterpolator(new DecelerateInterpolator(1.6f));
         h.addUpdateListener(a -> {
             lp.height = (int) a.getAnimatedValue();
             v.setLayoutParams(lp);
@@ -554,7 +561,7 @@ public final class AnimUtil {
         HEIGHT_ANIMS.put(v, h);
         h.start();
         v.animate().alpha(0f).translationY(8f).setDuration(200)
-                .setInterpolator(new android.view.animation.LinearInterpolator()).start();
+                .setInterpolator(new LinearInterpolator()).start();
     }
 
     /** 可见的列表行依次上浮渐显（比 staggerIn 幅度小，适合列表项）。 */
@@ -570,7 +577,7 @@ public final class AnimUtil {
             // in the timing; the delay caps at 420 ms.
             v.animate().alpha(1f).translationY(0f).setDuration(280)
                     .setStartDelay(Math.min(idx * (long) gap, 420))
-                    .setInterpolator(new android.view.animation.DecelerateInterpolator(1.4f)).start();
+                    .setInterpolator(new DecelerateInterpolator(1.4f)).start();
             idx++;
         }
     }
