@@ -96,8 +96,7 @@ public final class AiClient {
         for (String tool : tries) {
             JSONObject body = new JSONObject();
             body.put("model", model).put("input", prompt);
-            body.put("instructions", "你是《三角洲行动》交易行分析助手。只做分析，不执行任何游戏内自动买卖。"
-                    + "不编造公告、版本号和来源；拿不到的信息就不提。 只输出最终答案，不要复述规则，不要展示思考过程，不要自问自答。");
+            body.put("instructions", SYSTEM + " 只输出最终答案，不要复述规则，不要展示思考过程，不要自问自答。");
             if (tool != null) body.put("tools", new JSONArray().put(new JSONObject().put("type", tool)));
             r = Http.postJson(base + "/responses", headers, body.toString(),timeoutSec);
             if (r.ok()) break;

@@ -25,7 +25,7 @@ public final class Crypto {
     /** 密钥（hex）；为空 → 加密关。 */
     private static byte[] key() {
         String hex = "REPLACE_WITH_64_HEX_CHAR_KEY".trim();
-        return hex.isEmpty()? null : hexToBytes(hex.trim());
+        return hex.isEmpty()? null : hexToBytes(hex);
     }
     public static boolean enabled() {
         return key() != null;

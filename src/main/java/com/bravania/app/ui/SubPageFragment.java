@@ -602,10 +602,7 @@ public class SubPageFragment extends BasePage {
 
     /** 把 assets 里的收款码解码成位图显示出来。 */
     private void loadQr(ImageView target, boolean alipay) {
-        // These asset names must stay identical to the ones in qrAsset(), which the save paths
-        // use.
-        try (InputStream in = ctx().getAssets().open(
-                alipay ? "sponsor_alipay.png" : "sponsor_wechat.png")) {
+        try (InputStream in = ctx().getAssets().open(qrAsset(alipay))) {
             target.setImageBitmap(BitmapFactory.decodeStream(in));
         } catch (Exception ignored) {
             target.setImageBitmap(null);
